@@ -70,6 +70,8 @@ public class FavorActivity extends Activity {
 		// An empty favorites list shows the no_grid view and makes no network request.
 		if (list.size() > 0) {
 			gridView = (GridView) findViewById(R.id.favor_grid);
+			gridView.setVisibility(View.VISIBLE);
+			findViewById(R.id.no_grid).setVisibility(View.GONE);
 			listAdapter = new ListAdapter();
 			gridView.setAdapter(listAdapter);
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -255,6 +255,7 @@ public class SearchActivity extends Activity {
 					if (jsonObj.getInt("error_code") == 0) {
 						JSONArray result = jsonObj.getJSONArray("result");
 						int count = result.length();
+						list.clear();
 						for (int i = 0; i < count; i++) {
 							HashMap<String, Object> item = new HashMap<String, Object>();
 							JSONObject jsonObject = result.getJSONObject(i);

@@ -200,8 +200,6 @@ public class SettingActivity extends Activity {
 			if (dirs[i].equals(downPathPrefix))
 				pos = i;
 		}
-		playType = new String[] { getString(R.string.biaoqing),
-				getString(R.string.gaoqing), getString(R.string.chaoqing) };
 		alertBuilder = new AlertDialog.Builder(SettingActivity.this)
 				.setTitle(getString(R.string.default_down_path))
 				.setSingleChoiceItems(dirs, pos,
