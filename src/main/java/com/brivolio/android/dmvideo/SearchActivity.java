@@ -131,6 +131,8 @@ public class SearchActivity extends Activity {
 					Toast.LENGTH_LONG).show();
 		} else {
 			findViewById(R.id.search_util).setVisibility(View.VISIBLE);
+			list.clear();
+			searchAdapter.notifyDataSetChanged();
 			new Thread(new SearchThread()).start();
 		}
 	}
@@ -255,7 +257,6 @@ public class SearchActivity extends Activity {
 					if (jsonObj.getInt("error_code") == 0) {
 						JSONArray result = jsonObj.getJSONArray("result");
 						int count = result.length();
-						list.clear();
 						for (int i = 0; i < count; i++) {
 							HashMap<String, Object> item = new HashMap<String, Object>();
 							JSONObject jsonObject = result.getJSONObject(i);

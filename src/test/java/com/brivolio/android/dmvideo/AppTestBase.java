@@ -29,7 +29,8 @@ import server.ContentServer;
 
 /**
  * Shared set-up: the content server of stubs/server, and a phone with a mounted card, wifi and
- * free space. The app keeps singletons in static fields; they are dropped after each test.
+ * free space. The app keeps singletons in static fields; they are dropped after each test, once the
+ * download manager's thread has ended.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -55,6 +56,9 @@ public abstract class AppTestBase {
 		f.setAccessible(true);
 		FileDownManage manage = (FileDownManage) f.get(null);
 		if (manage != null) {
+			if (manage.thread != null) {
+				manage.thread.join(20000);
+			}
 			manage.stop();
 			f.set(null, null);
 		}
