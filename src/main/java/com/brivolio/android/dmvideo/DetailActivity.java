@@ -260,6 +260,8 @@ public class DetailActivity extends Activity {
 						}
 					}
 				}
+			}else {
+				handler.sendEmptyMessage(-1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
