@@ -48,6 +48,8 @@ public abstract class AppTestBase {
 		Environment.getExternalStorageDirectory().mkdirs();
 		setFreeSpace(1000L * 1000 * 1000);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
+		// the download root, as StartActivity stores it on the first start
+		ctx.getSharedPreferences("setting", 0).edit().putString("downPath", Environment.getExternalStorageDirectory().getPath()).commit();
 	}
 
 	@After
@@ -104,6 +106,21 @@ public abstract class AppTestBase {
 	/** Lets delayed posts of the main looper run (e.g. postDelayed of one second). */
 	protected static void advance(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Starts the launcher and returns the intent it opens MainActivity with. */
+	protected static Intent launch() throws Exception {
+		final Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(start).peekNextStartedActivity() != null;
+			}
+		});
+		Intent intent = shadowOf(start).getNextStartedActivity();
+		if (!MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected MainActivity, got " + intent);
+		}
+		return intent;
 	}
 
 	/** Builds and shows the activity that from started last. */

@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,11 +31,6 @@ import server.ContentServer;
 
 public class CacheScreenTest extends AppTestBase {
 	private static final String M = "http://localhost:18080/media/";
-
-	@Before
-	public void card() {
-		ctx.getSharedPreferences("setting", 0).edit().putString("downPath", Environment.getExternalStorageDirectory().getPath()).commit();
-	}
 
 	@After
 	public void settle() throws Exception {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,11 +26,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class DetailActivityTest extends AppTestBase {
-
-	@Before
-	public void downPath() {
-		ctx.getSharedPreferences("setting", 0).edit().putString("downPath", Environment.getExternalStorageDirectory().getPath()).commit();
-	}
 
 	@Test // 5: info, counts, intro dialog, seasons, episodes; another season's episodes replace the list
 	public void detailPage() throws Exception {

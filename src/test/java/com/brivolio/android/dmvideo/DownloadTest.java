@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -29,11 +28,6 @@ import server.ContentServer;
 
 public class DownloadTest extends AppTestBase {
 	private static final String M = "http://localhost:18080/media/";
-
-	@Before
-	public void card() {
-		ctx.getSharedPreferences("setting", 0).edit().putString("downPath", Environment.getExternalStorageDirectory().getPath()).commit();
-	}
 
 	private MainActivity main() {
 		return Robolectric.buildActivity(MainActivity.class, new Intent(ctx, MainActivity.class).putExtra("data", "")).setup().get();

@@ -36,9 +36,7 @@ public class EpisodeActionsTest extends AppTestBase {
 
 	@Before
 	public void downPath() {
-		String root = Environment.getExternalStorageDirectory().getPath();
-		ctx.getSharedPreferences("setting", 0).edit().putString("downPath", root).commit();
-		cache = root + "/dmvideo/cache/";
+		cache = Environment.getExternalStorageDirectory().getPath() + "/dmvideo/cache/";
 		db = DBOpenHelper.getInstance(ctx);
 	}
 

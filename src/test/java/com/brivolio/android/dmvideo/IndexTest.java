@@ -23,13 +23,7 @@ public class IndexTest extends AppTestBase {
 	private Intent tab;
 
 	private IndexActivity home() throws Exception {
-		final Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(start).peekNextStartedActivity() != null;
-			}
-		});
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch()).setup().get();
 		tab = shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
 		return Robolectric.buildActivity(IndexActivity.class, tab).setup().get();
 	}

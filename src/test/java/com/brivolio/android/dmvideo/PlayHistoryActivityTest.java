@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,11 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import server.ContentServer;
 
 public class PlayHistoryActivityTest extends AppTestBase {
-
-	@Before
-	public void downPath() {
-		ctx.getSharedPreferences("setting", 0).edit().putString("downPath", Environment.getExternalStorageDirectory().getPath()).commit();
-	}
 
 	@Test // 12: episodes played on the detail page are listed newest first on the history screen of the home page; a row opens the episode actions
 	public void history() throws Exception {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -16,7 +15,6 @@ import com.baidu.cyberplayer.sdk.BVideoView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -25,11 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PlayerTest extends AppTestBase {
 	private static final String M = "http://localhost:18080/media/";
-
-	@Before
-	public void card() {
-		ctx.getSharedPreferences("setting", 0).edit().putString("downPath", Environment.getExternalStorageDirectory().getPath()).commit();
-	}
 
 	private ActivityController<PlayActivity> play() {
 		Intent i = new Intent(ctx, PlayActivity.class).putExtra("intent_string", M + "111.mp4").putExtra("videoQualit", 0).putExtra("stat", 0)

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -25,18 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import server.ContentServer;
 
 public class StartTest extends AppTestBase {
-	private Intent start() throws Exception {
-		final Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(start).peekNextStartedActivity() != null;
-			}
-		});
-		Intent intent = shadowOf(start).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
 	private static AlertDialog dialog(String title) {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
@@ -48,7 +35,9 @@ public class StartTest extends AppTestBase {
 
 	@Test // Start: the launcher opens the main screen with the server's feed and the four tabs in order
 	public void startOpensMainWithFeedAndTabs() throws Exception {
-		Intent intent = start();
+		ctx.getSharedPreferences("setting", 0).edit().remove("downPath").commit();
+		Intent intent = launch();
+		assertEquals(UtilTools.getSdcardPath(), ctx.getSharedPreferences("setting", 0).getString("downPath", ""));
 		JSONObject feed = new JSONObject(intent.getStringExtra("data"));
 		assertEquals(2, feed.getJSONArray("focus").length());
 		assertEquals("热门连载", feed.getJSONArray("list").getJSONObject(0).getString("name"));
@@ -66,7 +55,7 @@ public class StartTest extends AppTestBase {
 
 	@Test // Start: without the player engine, the prompt copies res/raw/player to the app folder and opens the installer
 	public void missingEngineInstallsPlayer() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, start()).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch()).setup().get();
 		dialog("立即安装高清播放组件").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		advance(0);
 		File file = new File(UtilTools.getAppFilePath(ctx), "player");
@@ -80,7 +69,7 @@ public class StartTest extends AppTestBase {
 
 	@Test // Start: a newer server version brings the update dialog, the same version none
 	public void newerVersionBringsUpdateDialog() throws Exception {
-		Intent intent = start();
+		Intent intent = launch();
 		ContentServer.setVersion(1.0);
 		try {
 			Robolectric.buildActivity(MainActivity.class, intent).setup();
