@@ -63,6 +63,17 @@ public class ContentServer implements HttpHandler {
 		}
 	}
 
+	/** Stops the server, so that the app's requests find nothing listening until start is called again. */
+	public static synchronized void stop() {
+		Method m = shared("stop");
+		if (m != null) {
+			call(m);
+		} else if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
 	/** The newest version the server announces (1.1 unless set). */
 	public static void setVersion(double v) {
 		Method m = shared("setVersion", double.class);

@@ -484,6 +484,8 @@ public class CacheActivity extends Activity {
 									if (f.exists()) {
 										f.delete();
 									}
+									DBOpenHelper.getInstance(CacheActivity.this)
+											.deleteLog(vid);
 								}
 								DBOpenHelper.getInstance(CacheActivity.this)
 										.deleteVideoCacheById(vid);

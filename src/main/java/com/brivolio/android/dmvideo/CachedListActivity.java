@@ -207,6 +207,7 @@ public class CachedListActivity extends Activity {
 					if (file.exists()) {
 						file.delete();
 					}
+					DBOpenHelper.getInstance(CachedListActivity.this).deleteLog(vid);
 				}
 				cachedAdapter.remove(pos);
 			}

@@ -196,7 +196,7 @@ public class FavorActivity extends Activity {
 			} else {
 				viewHolder = (ViewHolder) contentView.getTag();
 			}
-			String imgUrl = list.get(position).get("img").toString();
+			String imgUrl = (String) list.get(position).get("img");
 			if (imgUrl != null && !"".equals(imgUrl)) {
 				viewHolder.img
 						.setImageUrl(list.get(position).get("img").toString());

@@ -124,6 +124,8 @@ public class FeedBackActivity extends Activity {
 						feedbackHandler.sendMessage(message);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A failed connection is reported as a failed answer.
+						feedbackHandler.sendEmptyMessage(0);
 					}
 				}
 

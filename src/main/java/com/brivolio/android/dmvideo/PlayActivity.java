@@ -658,7 +658,7 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 																	"setting",
 																	0).getInt(
 																	"play_qualit",
-																	2));
+																	0));
 											// An empty first element means no usable address for
 											// the chosen quality. The current video keeps playing,
 											// but its position has already been saved.

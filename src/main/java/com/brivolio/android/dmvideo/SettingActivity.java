@@ -326,6 +326,10 @@ public class SettingActivity extends Activity {
 			final SettingActivity activity = activityRef.get();
 			switch (msg.what) {
 			case 1:
+				if (activity.pd != null) {
+					activity.pd.dismiss();
+					activity.pd = null;
+				}
 				Toast.makeText(activity, activity.getString(R.string.down_fail),
 						Toast.LENGTH_SHORT).show();
 				break;

@@ -19,6 +19,7 @@ import com.baidu.cyberplayer.sdk.BVideoView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -168,10 +169,11 @@ public class CacheScreenTest extends AppTestBase {
 		assertEquals("没有可操作的视频", ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 10: edit mode on each tab deletes only the checked rows and their files.
+	// Job 10: edit mode on each tab deletes only the checked rows, their files and a finished mp4's download log.
 	@Test
 	public void editDeletesOnBothTabs() throws Exception {
 		add(111, 1, "星海少年");
+		DBOpenHelper.getInstance(ctx).saveLog(111, Collections.singletonMap(1, 3));
 		add(211, 1, "樱花学园");
 		add(121, 2, "星海少年");
 		add(122, 2, "星海少年");
@@ -184,6 +186,7 @@ public class CacheScreenTest extends AppTestBase {
 		waitFor(shows(c, R.id.has_cache_text, "已缓存(1)"));
 		assertEquals(0, status(111));
 		assertFalse(file(111).exists());
+		assertTrue(DBOpenHelper.getInstance(ctx).getLogData(111).isEmpty());
 		assertEquals(1, status(211));
 		assertTrue(file(211).exists());
 		c.findViewById(R.id.caching).performClick();
@@ -225,21 +228,27 @@ public class CacheScreenTest extends AppTestBase {
 		assertEquals("video/mp4", i.getType());
 	}
 
-	// Job 11: edit mode in the cached list deletes the checked episode, its row and its files.
+	// Job 11: edit mode in the cached list deletes the checked episodes, their rows, their files and a finished mp4's download log.
 	@Test
 	public void cachedListDeletes() throws Exception {
 		add(111, 1, "星海少年");
 		add(112, 1, "星海少年");
+		add(113, 1, "星海少年");
+		DBOpenHelper.getInstance(ctx).saveLog(111, Collections.singletonMap(1, 3));
 		CachedListActivity l = Robolectric.buildActivity(CachedListActivity.class, new Intent(ctx, CachedListActivity.class).putExtra("app_title", "星海少年")).setup().get();
 		l.findViewById(R.id.edit_cache).performClick();
 		assertEquals(View.VISIBLE, l.findViewById(R.id.edit_bottom_detele).getVisibility());
 		ListView list = (ListView) l.findViewById(R.id.cached_list);
+		list.performItemClick(null, 0, 0);
 		list.performItemClick(null, 1, 1);
 		l.findViewById(R.id.edit_bottom_detele).performClick();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(0, status(112));
 		assertFalse(file(112).exists());
-		assertEquals(1, status(111));
-		assertTrue(file(111).exists());
+		assertEquals(0, status(111));
+		assertFalse(file(111).exists());
+		assertTrue(DBOpenHelper.getInstance(ctx).getLogData(111).isEmpty());
+		assertEquals(1, status(113));
+		assertTrue(file(113).exists());
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -46,10 +47,14 @@ public class FavorActivityTest extends AppTestBase {
 		assertEquals(View.GONE, f.findViewById(R.id.favor_grid).getVisibility());
 	}
 
-	@Test // 6: a favoured title stays marked on its page; one without update status shows no info line; a cell opens its page
+	@Test // 6: a favoured title stays marked on its page; one without update status shows no info line, one favoured offline before its page loaded no picture; a cell opens its page
 	public void favourRules() throws Exception {
 		open("xinghai", "星海少年").findViewById(R.id.detail_favor).performClick();
 		open("leiting", "雷霆战记").findViewById(R.id.detail_favor).performClick();
+		setNetwork(-1);
+		Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("app_name", "yinghua").putExtra("title", "樱花学园")).setup().get()
+				.findViewById(R.id.detail_favor).performClick();
+		setNetwork(ConnectivityManager.TYPE_WIFI);
 		DetailActivity d = open("leiting", "雷霆战记");
 		assertEquals(R.drawable.favor_cancle, shadowOf(d.findViewById(R.id.detail_favor).getBackground()).getCreatedFromResId());
 		final FavorActivity f = Robolectric.buildActivity(FavorActivity.class, new Intent(ctx, FavorActivity.class)).setup().get();
@@ -60,6 +65,7 @@ public class FavorActivityTest extends AppTestBase {
 		});
 		assertEquals("雷霆战记", cell(f, 1, R.id.scroll_name));
 		assertEquals(null, cell(f, 1, R.id.scroll_info));
+		assertEquals("樱花学园", cell(f, 2, R.id.scroll_name));
 		GridView g = (GridView) f.findViewById(R.id.favor_grid);
 		g.performItemClick(null, 1, 1);
 		Intent i = shadowOf(f).getNextStartedActivity();

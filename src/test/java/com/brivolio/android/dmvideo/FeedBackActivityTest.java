@@ -59,6 +59,26 @@ public class FeedBackActivityTest extends AppTestBase {
 		assertEquals(sent, ContentServer.feedback().size());
 	}
 
+	@Test // 14: with the server unreachable: the failure toasts, the text kept, the button enabled again
+	public void feedbackUnreachable() throws Exception {
+		final FeedBackActivity f = open();
+		EditText text = (EditText) f.findViewById(R.id.feed_con);
+		text.setText("画面卡");
+		ContentServer.stop();
+		try {
+			f.findViewById(R.id.feedback_submit).performClick();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return f.getString(R.string.network_timeout).equals(ShadowToast.getTextOfLatestToast());
+				}
+			});
+		} finally {
+			ContentServer.start();
+		}
+		assertTrue(f.findViewById(R.id.feedback_submit).isEnabled());
+		assertEquals("画面卡", text.getText().toString());
+	}
+
 	/** The feedback screen, opened by the settings screen's feedback row. */
 	private static FeedBackActivity open() {
 		SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();

@@ -84,10 +84,9 @@ public class PlayerTest extends AppTestBase {
 		assertEquals(R.drawable.video_g, shadowOf(sharpness.getDrawable()).getCreatedFromResId());
 	}
 
-	// Job 8: the drawer lists the season; another row plays its address, is marked and goes into the history.
+	// Job 8: the drawer lists the season; another row plays its address in the default quality, is marked and goes into the history.
 	@Test
 	public void drawerSwitchesEpisode() throws Exception {
-		ctx.getSharedPreferences("setting", 0).edit().putInt("play_qualit", 1).commit();
 		final PlayActivity p = play().get();
 		waitFor(listed(p, ""));
 		ListView list = (ListView) p.findViewById(R.id.play_list_content);
@@ -102,13 +101,13 @@ public class PlayerTest extends AppTestBase {
 		video(p).seekTo(7000);
 		list.performItemClick(null, 1, 1);
 		waitFor(listed(p, "\"vid\":112"));
-		assertEquals(M + "112-high/index.m3u8", video(p).getVideoPath());
+		assertEquals(M + "112/index.m3u8", video(p).getVideoPath());
 		assertEquals(7000, ctx.getSharedPreferences("play_position", 0).getInt("play_0_111", 0));
 		list = (ListView) p.findViewById(R.id.play_list_content);
 		assertEquals(checked, rowColor(list, 1));
 		assertEquals(0, rowColor(list, 0));
 		ImageButton sharpness = (ImageButton) p.findViewById(R.id.play_sharpness);
-		assertEquals(R.drawable.video_g, shadowOf(sharpness.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.video_b, shadowOf(sharpness.getDrawable()).getCreatedFromResId());
 	}
 
 	// Job 8: the cache button queues the episode in the download quality; a queued one only says so.

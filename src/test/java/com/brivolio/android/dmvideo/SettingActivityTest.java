@@ -133,6 +133,23 @@ public class SettingActivityTest extends AppTestBase {
 		assertSame(wait, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
+	@Test // 13: update check with the server unreachable: the wait dialog closes and down_fail toasts
+	public void updateFails() throws Exception {
+		final SettingActivity s = open();
+		ContentServer.stop();
+		try {
+			s.findViewById(R.id.update_version).performClick();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return s.getString(R.string.down_fail).equals(ShadowToast.getTextOfLatestToast());
+				}
+			});
+		} finally {
+			ContentServer.start();
+		}
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
 	@Test // 13: clear history empties "play_list" and toasts
 	public void clearHistory() throws Exception {
 		SharedPreferences history = ctx.getSharedPreferences("history", 0);
