@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import server.ContentServer;
 
@@ -101,6 +102,15 @@ public abstract class AppTestBase {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Runs the main looper until the latest toast shows the string msg; fails after 20 s. */
+	protected void waitForToast(final int msg) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ctx.getString(msg).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	/** Lets delayed posts of the main looper run (e.g. postDelayed of one second). */

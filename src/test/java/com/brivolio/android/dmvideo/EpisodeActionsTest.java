@@ -47,11 +47,7 @@ public class EpisodeActionsTest extends AppTestBase {
 		AlertDialog dlg = dialog(s[0], 0);
 		assertEquals("加入缓存", dlg.getButton(BUTTON_POSITIVE).getText().toString());
 		dlg.getButton(BUTTON_POSITIVE).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ctx.getString(R.string.add_cache_over).equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast(R.string.add_cache_over);
 		press(s[1], 1, BUTTON_POSITIVE);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -128,11 +124,7 @@ public class EpisodeActionsTest extends AppTestBase {
 			assertEquals(ctx.getString(R.string.set_mobile_no_play_online), ShadowToast.getTextOfLatestToast());
 		}
 		press(s[1], 0, BUTTON_POSITIVE);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ctx.getString(R.string.add_cache_over).equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast(R.string.add_cache_over);
 		assertEquals(2, db.getVIdeoCacheStatus(111));
 		ctx.getSharedPreferences("setting", 0).edit().putBoolean("network_setting", true).commit();
 		play(s[0], 1, MEDIA + "112/index.m3u8", 0);

@@ -7,7 +7,6 @@ import android.widget.EditText;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,17 +18,13 @@ public class FeedBackActivityTest extends AppTestBase {
 
 	@Test // 14: sent feedback reaches the server with the contact, thanks toast, fields cleared
 	public void sendFeedback() throws Exception {
-		final FeedBackActivity f = open();
+		FeedBackActivity f = open();
 		EditText text = (EditText) f.findViewById(R.id.feed_con);
 		EditText contact = (EditText) f.findViewById(R.id.feed_concat);
 		text.setText(" 第二集没有声音 ");
 		contact.setText("qq 12345");
 		f.findViewById(R.id.feedback_submit).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return f.getString(R.string.thanks_feedback).equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast(R.string.thanks_feedback);
 		List<Map<String, String>> posts = ContentServer.feedback();
 		Map<String, String> post = posts.get(posts.size() - 1);
 		assertTrue(post.get("content"), post.get("content").startsWith("第二集没有声音 --info("));
@@ -61,17 +56,13 @@ public class FeedBackActivityTest extends AppTestBase {
 
 	@Test // 14: with the server unreachable: the failure toasts, the text kept, the button enabled again
 	public void feedbackUnreachable() throws Exception {
-		final FeedBackActivity f = open();
+		FeedBackActivity f = open();
 		EditText text = (EditText) f.findViewById(R.id.feed_con);
 		text.setText("画面卡");
 		ContentServer.stop();
 		try {
 			f.findViewById(R.id.feedback_submit).performClick();
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return f.getString(R.string.network_timeout).equals(ShadowToast.getTextOfLatestToast());
-				}
-			});
+			waitForToast(R.string.network_timeout);
 		} finally {
 			ContentServer.start();
 		}

@@ -113,15 +113,11 @@ public class SettingActivityTest extends AppTestBase {
 
 	@Test // 13: update check: the same version toasts is_newest; without network no_network and no check
 	public void updateSameVersionOrOffline() throws Exception {
-		final SettingActivity s = open();
+		SettingActivity s = open();
 		ContentServer.setVersion(1.0);
 		try {
 			s.findViewById(R.id.update_version).performClick();
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return s.getString(R.string.is_newest).equals(ShadowToast.getTextOfLatestToast());
-				}
-			});
+			waitForToast(R.string.is_newest);
 		} finally {
 			ContentServer.setVersion(1.1);
 		}
@@ -135,15 +131,11 @@ public class SettingActivityTest extends AppTestBase {
 
 	@Test // 13: update check with the server unreachable: the wait dialog closes and down_fail toasts
 	public void updateFails() throws Exception {
-		final SettingActivity s = open();
+		SettingActivity s = open();
 		ContentServer.stop();
 		try {
 			s.findViewById(R.id.update_version).performClick();
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return s.getString(R.string.down_fail).equals(ShadowToast.getTextOfLatestToast());
-				}
-			});
+			waitForToast(R.string.down_fail);
 		} finally {
 			ContentServer.start();
 		}
