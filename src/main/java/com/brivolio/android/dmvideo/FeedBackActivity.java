@@ -115,12 +115,14 @@ public class FeedBackActivity extends Activity {
 						OutputStream outputStream = HttpConn.getOutputStream();
 						outputStream.write(bt);
 						outputStream.flush();
+						outputStream.close();
 						// Any status other than 200 is reported as a failure.
 						if (HttpConn.getResponseCode() == 200) {
 							message.getData().putBoolean("result", true);
 						} else {
 							message.getData().putBoolean("result", false);
 						}
+						HttpConn.disconnect();
 						feedbackHandler.sendMessage(message);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -143,6 +145,8 @@ public class FeedBackActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			FeedBackActivity feedBack = tmp.get();
+			if (feedBack == null)
+				return;
 			String resultStr;
 			// A failure shows two toasts, fail_feedback and then network_timeout.
 			if (msg.getData().getBoolean("result")) {

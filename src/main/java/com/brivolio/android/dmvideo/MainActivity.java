@@ -207,6 +207,7 @@ public class MainActivity extends TabActivity {
 			fos.write(b, 0, len);
 		}
 		fos.close();
+		is.close();
 	}
 
 	private void updateVersion(double version) {
@@ -279,7 +280,7 @@ public class MainActivity extends TabActivity {
 			outputStream = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int readProgress = 0, read = 0, progress;
-			noti.defaults = Notification.FLAG_NO_CLEAR;
+			noti.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONLY_ALERT_ONCE;
 			while ((len = is.read(buffer)) != -1) {
 				outputStream.write(buffer, 0, len);
 				read += len;
@@ -371,6 +372,8 @@ public class MainActivity extends TabActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			MainActivity activity = tmp.get();
+			if (activity == null)
+				return;
 			switch (msg.what) {
 			// 版本更新
 			case 5:

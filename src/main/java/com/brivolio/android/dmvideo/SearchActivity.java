@@ -55,8 +55,10 @@ public class SearchActivity extends Activity {
 					@Override
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
-						if (actionId == EditorInfo.IME_ACTION_SEARCH
-								|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+						// An Enter key gives a down and an up event; only the down one searches.
+						if ((actionId == EditorInfo.IME_ACTION_SEARCH
+								|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+								&& (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
 							searchAction();
 							if (actionId == EditorInfo.IME_ACTION_SEARCH)
 								return true;
@@ -215,9 +217,12 @@ public class SearchActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			SearchActivity searchClass = outerClass.get();
+			if (searchClass == null)
+				return;
 			Bundle data = msg.getData();
 			switch (msg.what) {
 			case 0:
+				searchClass.list.addAll((List<HashMap<String, Object>>) msg.obj);
 				searchClass.showResult();
 				break;
 			case 1:
@@ -253,8 +258,11 @@ public class SearchActivity extends Activity {
 				if (conn.getResponseCode() == 200) {
 					InputStream json = conn.getInputStream();
 					String res = new String(UtilTools.read(json));
+					conn.disconnect();
 					JSONObject jsonObj = new JSONObject(res);
 					if (jsonObj.getInt("error_code") == 0) {
+						// Filled here and handed to the UI thread, which adds it to the grid's list.
+						List<HashMap<String, Object>> found = new ArrayList<HashMap<String, Object>>();
 						JSONArray result = jsonObj.getJSONArray("result");
 						int count = result.length();
 						for (int i = 0; i < count; i++) {
@@ -272,9 +280,9 @@ public class SearchActivity extends Activity {
 							item.put("img", jsonObject.getString("img"));
 							item.put("up_status",
 									jsonObject.getString("up_status"));
-							list.add(item);
+							found.add(item);
 						}
-						searchHandel.sendEmptyMessage(0);
+						searchHandel.obtainMessage(0, found).sendToTarget();
 					} else { 
 						searchHandel.sendEmptyMessage(-1);
 					}

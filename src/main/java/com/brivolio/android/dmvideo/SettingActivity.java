@@ -280,7 +280,7 @@ public class SettingActivity extends Activity {
 			int len = 0;
 			byte[] buffer = new byte[1024];
 			int read = 0, readProgress = 0;
-			noti.defaults = Notification.FLAG_NO_CLEAR;
+			noti.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONLY_ALERT_ONCE;
 			while ((len = is.read(buffer)) != -1) {
 				outputStream.write(buffer, 0, len);
 				read += len;
@@ -324,6 +324,8 @@ public class SettingActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			final SettingActivity activity = activityRef.get();
+			if (activity == null)
+				return;
 			switch (msg.what) {
 			case 1:
 				if (activity.pd != null) {
