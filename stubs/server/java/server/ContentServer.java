@@ -285,12 +285,15 @@ public class ContentServer implements HttpHandler {
 		return out.toByteArray();
 	}
 
-	/** Answers 200 with all bytes, or 206 with those a "Range: bytes=a-b" (or "bytes=a-") asks for. */
+	/**
+	 * Answers 200 with all bytes, or 206 with those a "Range: bytes=a-b" (or "bytes=a-") asks for;
+	 * files under /media/whole/ ignore Range and always come whole, as some servers send them.
+	 */
 	private static void send(HttpExchange x, String type, byte[] b) throws IOException {
 		int code = 200, from = 0, to = b.length - 1;
 		String range = x.getRequestHeaders().getFirst("Range");
 		x.getResponseHeaders().set("Content-Type", type);
-		if (range != null && range.startsWith("bytes=")) {
+		if (range != null && range.startsWith("bytes=") && !x.getRequestURI().getPath().startsWith("/media/whole/")) {
 			String[] r = range.substring(6).split("-", -1);
 			from = Integer.parseInt(r[0].trim());
 			to = r[1].trim().equals("") ? to : Math.min(to, Integer.parseInt(r[1].trim()));

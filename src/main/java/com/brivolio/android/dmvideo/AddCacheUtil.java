@@ -53,6 +53,8 @@ public class AddCacheUtil {
 					addr = URLDecoder.decode(addr, "utf-8");
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
+				} catch (IllegalArgumentException e1) {
+					e1.printStackTrace();
 				}
 				final FileDownLoader loader = new FileDownLoader(context, addr, vid);
 				loader.init();

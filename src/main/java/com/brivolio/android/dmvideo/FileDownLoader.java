@@ -94,8 +94,10 @@ public class FileDownLoader {
          // 打开连接
          conn = (HttpURLConnection) url.openConnection();
          conn.setConnectTimeout(5 * 1000);
-         // 获取文件大小
-         this.fsize = conn.getContentLength();
+         // 获取文件大小; an error answer's body is not the video, so its length is not taken
+         if (conn.getResponseCode() == 200) {
+             this.fsize = conn.getContentLength();
+         }
      } catch (Exception e) {
          e.printStackTrace();
      }finally{
@@ -114,6 +116,7 @@ public class FileDownLoader {
 		File mFile = new File(dir, vid + ".m3u8");
 		HttpURLConnection conn = null;
 		InputStream in = null;
+		FileOutputStream fs = null;
 		try {
 			URL url = new URL(urlPath);
 			conn = (HttpURLConnection) url.openConnection();
@@ -123,7 +126,7 @@ public class FileDownLoader {
 			if (conn.getResponseCode() == 200) {
 				int len = 0;
 				in = conn.getInputStream();
-				FileOutputStream fs = new FileOutputStream(mFile);
+				fs = new FileOutputStream(mFile);
 				byte[] buffer = new byte[4096];
 				while ((len = in.read(buffer)) != -1) {
 					fs.write(buffer, 0, len);
@@ -136,6 +139,9 @@ public class FileDownLoader {
 			}
 			if (in != null) {
 				in.close();
+			}
+			if (fs != null) {
+				fs.close();
 			}
 		}
 	}
@@ -410,6 +416,7 @@ public class FileDownLoader {
       } catch (Exception e) {
           e.printStackTrace();
           this.stopDown();
+          return;
       }
       // 开始循环各个线程进行下载
       if (data.size() != threads.length) {
@@ -433,9 +440,9 @@ public class FileDownLoader {
       DBOpenHelper.getInstance(context).saveLog(vid,data);
       // 循环判断各个线程完成情况，如果没有完成的话循环继续
       boolean isfinished = true;
-      // Loops until every started thread reports finished, saving progress and reporting csize
-      // once per second.
-      while (isfinished) {
+      // Loops until every started thread reports finished or the download is paused, saving
+      // progress and reporting csize once per second.
+      while (isfinished && !pause) {
           try {
               Thread.sleep(1000);
           } catch (InterruptedException e) {
@@ -505,10 +512,16 @@ public class FileDownLoader {
                    int length = -1;
                    InputStream inStream = http.getInputStream();
                    byte[] buffer = new byte[4096];
+                   // A server that ignores Range answers 200 with the whole file: the bytes before
+                   // this block are skipped, and the loop below stops at the block's end.
+                   long skip = http.getResponseCode() == 200 ? startPosition : 0;
+                   while (skip > 0 && (length = inStream.read(buffer, 0, (int) Math.min(buffer.length, skip))) != -1) {
+                       skip -= length;
+                   }
                    // "rwd" makes each write of file content reach the device before it returns.
                    RandomAccessFile threadfile = new RandomAccessFile(this.saveFile, "rwd");
                    threadfile.seek(startPosition);
-                   while ((length = inStream.read(buffer)) != -1) {
+                   while (downLength < block && (length = inStream.read(buffer, 0, (int) Math.min(buffer.length, block - downLength))) != -1) {
                        // A paused thread leaves the loop but still marks itself finished, so the
                        // check loop can end.
                        if(pause ){
@@ -548,10 +561,11 @@ public class FileDownLoader {
   }
    
    /**
-    * Marks the video as waiting (status 3), saves progress and lets the manager start the next
-    * download.
+    * Stops this download, marks the video as waiting (status 3), saves progress and lets the
+    * manager start the next download.
     */
    private void stopDown(){
+	   this.pause = true;
 	   DBOpenHelper.getInstance(context).updateStatus(vid, 3);
 	   if(CacheActivity.listRight!=null && CacheActivity.listRight.size()>0){
    	     CacheActivity.cacheHandler.sendMessage(Message.obtain(CacheActivity.cacheHandler, 1, 3, -1, "等待中"));

@@ -38,9 +38,11 @@ public class FileDownManage {
 	 * 启动下载线程，某个下载结束后也会重新触发
 	 */
 	public void start() {
-		// True when an earlier thread reference still exists, i.e. start was called without stop.
-		// reStart clears the thread first, so a restart after a finished download sees false.
-		isRunning = (thread != null) ? true : false;
+		// True while a download is in progress or an earlier start's thread is still alive; each
+		// thread keeps its own copy. reStart clears both first, so a restart after a finished
+		// download sees false.
+		isRunning = (loader != null || (thread != null && thread.isAlive())) ? true : false;
+		final boolean running = isRunning;
 		thread = new Thread(new Runnable() {
 			public void run() {
 				int nType = UtilTools.checkNetworkInfo(context);
@@ -57,7 +59,7 @@ public class FileDownManage {
 						// above 2 count as queued here.
 						ArrayList<Map<String, Object>> result = DBOpenHelper.getInstance(context).getCacheItem(" where status>2");
 						if (MainActivity.isDebug) {
-							Log.i(MainActivity.TAG, "isRunning=" + isRunning + ";下载记录size=" + result.size() + ";pid=" + Thread.currentThread().getId());
+							Log.i(MainActivity.TAG, "isRunning=" + running + ";下载记录size=" + result.size() + ";pid=" + Thread.currentThread().getId());
 						}
 						// MainActivity存活时，更新缓存提示数
 						if (MainActivity.isLive) {
@@ -73,7 +75,7 @@ public class FileDownManage {
 							// downloaded twice.
 							for (int i = 0, len = result.size(); i < len; i++) {
 								if ((Integer) result.get(i).get("status") == 4) {
-									if (isRunning) {
+									if (running) {
 										return;
 									}
 									vid = (Integer) result.get(i).get("vid");
@@ -93,8 +95,8 @@ public class FileDownManage {
 								DBOpenHelper.getInstance(context).updateStatus(vid, 4); // 把不是下载中的状态修改下，修改成正在下载中
 							}
 						}
-						// If vid, size, type or address is missing, nothing starts and the queue
-						// stays idle until the next start.
+						// If vid, size, type or address is missing, nothing starts: the row is paused
+						// so that it does not hold status 4, and the queue goes on with the next row.
 						if (vid != 0 && fsize != 0 && tag != 0 && !"".equals(addr)) {
 							if (CacheActivity.listRight != null && CacheActivity.listRight.size() > 0) {
 								int len = CacheActivity.listRight.size();
@@ -114,6 +116,9 @@ public class FileDownManage {
 							}
 							loader = new FileDownLoader(context, addr, vid);
 							loader.get(new ListenDownLoadData(vid, fsize, tag), fsize);
+						} else if (vid != 0) {
+							DBOpenHelper.getInstance(context).updateStatus(vid, 2);
+							start();
 						}
 					}
 				}

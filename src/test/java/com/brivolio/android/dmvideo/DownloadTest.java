@@ -67,7 +67,7 @@ public class DownloadTest extends AppTestBase {
 		DBOpenHelper.getInstance(ctx).setVideoCahce(new Object[] { vid + "", "第" + vid % 10 + "集", M + vid + ".mp4", 12, "第二季", size, status + "", 2, "星海少年", "xinghai" });
 	}
 
-	// Job 9: an mp4 episode downloads whole in its ranged threads and ends cached.
+	// Job 9: an mp4 episode downloads whole in its ranged threads and ends cached, also from a server that ignores Range.
 	@Test
 	public void downloadsMp4() throws Exception {
 		main();
@@ -75,6 +75,9 @@ public class DownloadTest extends AppTestBase {
 		toast(R.string.add_cache_over);
 		waitFor(status(111, 1));
 		assertArrayEquals(ContentServer.media("/media/111.mp4"), read(file("111.mp4")));
+		cache(131, M + "whole/131.mp4");
+		waitFor(status(131, 1));
+		assertArrayEquals(ContentServer.media("/media/whole/131.mp4"), read(file("131.mp4")));
 	}
 
 	// Job 9: m3u8 episodes (./N.ts and absolute lines) download their segments; the local playlist points at them.
@@ -146,7 +149,7 @@ public class DownloadTest extends AppTestBase {
 		assertFalse(file("121.mp4").exists());
 	}
 
-	// Job 9: no network, no address and a missing stream are refused with their toasts and no row.
+	// Job 9: no network, no address, a missing stream and one the server refuses (a stray %) are refused with their toasts and no row.
 	@Test
 	public void refusesUncacheable() throws Exception {
 		main();
@@ -158,7 +161,50 @@ public class DownloadTest extends AppTestBase {
 		toast(R.string.no_res);
 		cache(121, "http://localhost:18080/gone/121.mp4");
 		toast(R.string.res_fail);
+		cache(121, M + "121.mp4?t=50%");
+		toast(R.string.res_fail);
 		assertEquals(0, DBOpenHelper.getInstance(ctx).getCacheItemCount(""));
+	}
+
+	// Job 9: a download left running resumes when the cache screen starts the queue after a start on mobile
+	// that could not download; a queued row without a size is paused and the rows after it still download.
+	@Test
+	public void queueResumesAndSkipsUnsized() throws Exception {
+		row(121, 0, 3);
+		row(122, ContentServer.media("/media/122.mp4").length, 4);
+		row(123, ContentServer.media("/media/123.mp4").length, 3);
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		main();
+		advance(5000);
+		FileDownManage.getInstance(ctx).thread.join();
+		ctx.getSharedPreferences("setting", 0).edit().putBoolean("network_setting", true).commit();
+		Robolectric.buildActivity(CacheActivity.class, new Intent(ctx, CacheActivity.class).putExtra("show", 1)).setup();
+		waitFor(status(122, 1));
+		waitFor(status(123, 1));
+		assertEquals(2, DBOpenHelper.getInstance(ctx).getVIdeoCacheStatus(121));
+		assertArrayEquals(ContentServer.media("/media/123.mp4"), read(file("123.mp4")));
+	}
+
+	// Job 9: a download whose server stopped answering ends once it is paused from the cache screen.
+	@Test
+	public void pauseEndsFailingDownload() throws Exception {
+		row(121, ContentServer.media("/media/121.mp4").length, 3);
+		ContentServer.stop();
+		try {
+			CacheActivity c = Robolectric.buildActivity(CacheActivity.class, new Intent(ctx, CacheActivity.class).putExtra("show", 1)).setup().get();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return FileDownManage.getInstance(ctx).loader != null;
+				}
+			});
+			Thread t = FileDownManage.getInstance(ctx).thread;
+			((ListView) c.findViewById(R.id.caching_con)).performItemClick(null, 0, 0);
+			assertEquals(2, DBOpenHelper.getInstance(ctx).getVIdeoCacheStatus(121));
+			t.join(3000);
+			assertFalse(t.isAlive());
+		} finally {
+			ContentServer.start();
+		}
 	}
 
 	// Job 9: the cache tab's badge shows the number of unfinished downloads when the manager starts.
