@@ -465,7 +465,7 @@ public class CacheActivity extends Activity {
 					// rows: with 1 and 3 checked, 3 goes before 1.
 					for (int i = leftChecked.size() - 1; i >= 0; i--) {
 						if (leftChecked.valueAt(i)) {
-							int pos = leftChecked.keyAt(i);
+							final int pos = leftChecked.keyAt(i);
 							String app_title = listLeft.get(pos)
 									.get("app_title").toString();
 							ArrayList<Map<String, Integer>> result = DBOpenHelper
@@ -490,7 +490,12 @@ public class CacheActivity extends Activity {
 								DBOpenHelper.getInstance(CacheActivity.this)
 										.deleteVideoCacheById(vid);
 							}
-							leftCheckedAdapter.remove(pos);
+							// the shown list changes on the UI thread only
+							runOnUiThread(new Runnable() {
+								public void run() {
+									leftCheckedAdapter.remove(pos);
+								}
+							});
 						}
 					}
 					leftChecked.clear();
@@ -553,6 +558,7 @@ public class CacheActivity extends Activity {
 				break;
 			case 3:
 				activity.rightCheckedAdapter.notifyDataSetChanged();
+				activity.rightCon.clearChoices();
 				TextView cachingText = (TextView) activity
 						.findViewById(R.id.caching_text);
 				// The counter leaves out the "(n)" suffix when no downloads remain.
@@ -640,6 +646,7 @@ public class CacheActivity extends Activity {
 			pd = null;
 		}
 		leftCheckedAdapter.notifyDataSetChanged();
+		leftCon.clearChoices();
 		// 修正缓存个数
 		TextView cachedText = (TextView) findViewById(R.id.has_cache_text);
 		int size = 0;
@@ -672,7 +679,7 @@ public class CacheActivity extends Activity {
 					File f;
 					for (int i = rightChecked.size() - 1; i >= 0; i--) {
 						if (rightChecked.valueAt(i)) {
-							int pos = rightChecked.keyAt(i);
+							final int pos = rightChecked.keyAt(i);
 							int vid = (Integer) listRight.get(pos).get("vid");
 							int type = (Integer) listRight.get(pos).get("type");
 							int cStatus = DBOpenHelper
@@ -681,10 +688,14 @@ public class CacheActivity extends Activity {
 							// 4: 正在下载
 							if (cStatus == 4) {
 								FileDownManage.getInstance(getApplicationContext()).reStart();
-								if (rateThread != null) {
-									rateThread.stopRate();
-									rateThread = null;
-								}
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if (rateThread != null) {
+											rateThread.stopRate();
+											rateThread = null;
+										}
+									}
+								});
 							}
 							DBOpenHelper.getInstance(CacheActivity.this)
 									.deleteVideoCacheById(vid); // 清除数据库数据
@@ -704,7 +715,12 @@ public class CacheActivity extends Activity {
 									e.printStackTrace();
 								}
 							}
-							rightCheckedAdapter.remove(pos);
+							// the shown list changes on the UI thread only
+							runOnUiThread(new Runnable() {
+								public void run() {
+									rightCheckedAdapter.remove(pos);
+								}
+							});
 						}
 					}
 					rightChecked.clear();
@@ -755,7 +771,8 @@ public class CacheActivity extends Activity {
 
 	@SuppressLint("NewApi")
 	class RateThread extends Thread {
-		private boolean showRate;
+		// on from construction, so a stopRate that comes before run starts is kept
+		private volatile boolean showRate = true;
 
 		public void run() {
 			// 判断网络是否可用
@@ -765,7 +782,6 @@ public class CacheActivity extends Activity {
 			if (need <= 0 || Build.VERSION.SDK_INT < 8) {
 				return;
 			}
-			showRate = true;
 			// An unsupported counter is read as 0, and the rate then shows 0KB/s.
 			long init = (TrafficStats.getTotalRxBytes() == TrafficStats.UNSUPPORTED) ? 0
 					: (TrafficStats.getTotalRxBytes());

@@ -214,6 +214,7 @@ public class CachedListActivity extends Activity {
 		}
 		// Selections are cleared because the remaining rows have shifted positions.
 		hasChecked.clear();
+		listView.clearChoices();
 		cachedAdapter.notifyDataSetChanged();
 		pd.dismiss();
 	}

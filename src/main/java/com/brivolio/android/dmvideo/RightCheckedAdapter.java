@@ -21,13 +21,13 @@ class RightCheckedAdapter extends BaseAdapter {
 	private ArrayList<Map<String, Object>> data = new ArrayList<Map<String,Object>>();
 	private LayoutInflater inflater;
 	/**
-	 * Set only by getView, to the row whose status is 4. Until then it stays -1 and every
-	 * downLoadingPos-based update returns early.
+	 * Set by getView, to the row whose status is 4, and kept on that row by remove. Until then it
+	 * stays -1 and every downLoadingPos-based update returns early.
 	 */
 	private int downLoadingPos = -1;
 	/**
-	 * Highest percent shown so far. It starts at -1 so that a first report of 0 still gets
-	 * through.
+	 * Highest percent shown so far for the item being downloaded. It starts at -1, and again when
+	 * another item starts, so that a first report of 0 still gets through.
 	 */
 	private int hasSize = -1;
 
@@ -42,6 +42,10 @@ class RightCheckedAdapter extends BaseAdapter {
 		if(position < 0 || position > getCount() - 1)
 			return;
 		data.remove(position);
+		if(position == downLoadingPos)
+			downLoadingPos = -1;
+		else if(position < downLoadingPos)
+			downLoadingPos--;
 	}
 	public void modifyStatus(int position, String stat,int status ){
 		if(position < 0 || position > getCount() - 1)
@@ -49,9 +53,11 @@ class RightCheckedAdapter extends BaseAdapter {
 		Map<String, Object> tmp = data.get(position);
 		tmp.put("stat", stat);
 		tmp.put("status", status);
-		// status 4 marks the item that is being downloaded
-		if(status == 4 )
+		// status 4 marks the item that is being downloaded; its progress starts anew
+		if(status == 4 ){
 			tmp.remove("rate");
+			hasSize = -1;
+		}
 		data.set(position, tmp);
 		notifyDataSetChanged();
 	}
@@ -147,6 +153,7 @@ class RightCheckedAdapter extends BaseAdapter {
 		holder.cacheAppTitle.setText(tmp.get("app_title").toString());
 		if(CacheActivity.rightCheckable){
 			holder.rightCheck.setVisibility(View.VISIBLE);
+			holder.cacheRate.setText("");
 			if(CacheActivity.rightChecked != null && CacheActivity.rightChecked.get(position)){
 				holder.rightCheck.setChecked(true);
 			}else{

@@ -20,11 +20,13 @@ import com.baidu.cyberplayer.sdk.BVideoView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,6 +132,23 @@ public class CacheScreenTest extends AppTestBase {
 		waitFor(shows(c, R.id.has_cache_text, "已缓存(1)"));
 		assertEquals(1, status(121));
 		assertEquals("正在缓存(1)", text(c, R.id.caching_text));
+	}
+
+	// Job 10: the rate of the running download stops with the screen, however often the tab was reloaded.
+	@Test
+	public void rateStopsWithScreen() throws Exception {
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		add(121, 4, "星海少年");
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<CacheActivity> a = Robolectric.buildActivity(CacheActivity.class, new Intent(ctx, CacheActivity.class).putExtra("show", 1)).setup();
+		for (int i = 0; i < 20; i++) {
+			a.get().findViewById(R.id.caching).performClick();
+		}
+		a.pause();
+		Thread.sleep(1500);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			assertFalse(t instanceof CacheActivity.RateThread && !before.contains(t));
+		}
 	}
 
 	// Job 10: pause all and start all change every download, with a done toast.
