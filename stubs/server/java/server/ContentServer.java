@@ -35,6 +35,7 @@ public class ContentServer implements HttpHandler {
 	private static HttpServer server;
 	private static double version = 1.1;
 	private static final List<Map<String, String>> FEEDBACK = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	private static final Map<String, String> RAW = Collections.synchronizedMap(new HashMap<String, String>());
 
 	private final Map<String, Object> catalogue;
 	private final Map<String, Map<String, Object>> categories = new HashMap<String, Map<String, Object>>();
@@ -81,6 +82,18 @@ public class ContentServer implements HttpHandler {
 			call(m, v);
 		} else {
 			version = v;
+		}
+	}
+
+	/** Makes a request (e.g. "list", "detail2") answer 200 with this body in place of its JSON; null puts the JSON back. */
+	public static void setRaw(String name, String body) {
+		Method m = shared("setRaw", String.class, String.class);
+		if (m != null) {
+			call(m, name, body);
+		} else if (body == null) {
+			RAW.remove(name);
+		} else {
+			RAW.put(name, body);
 		}
 	}
 
@@ -141,7 +154,8 @@ public class ContentServer implements HttpHandler {
 				String name = path.substring(14);
 				send(x, "text/html; charset=utf-8", ("<html><head><meta charset=\"utf-8\"></head><body><h1>网页播放: " + name + "</h1></body></html>").getBytes("UTF-8"));
 			} else if (path.startsWith("/dmvideo/")) {
-				send(x, "application/json; charset=utf-8", Json.write(answer(path.substring(9), q, x)).getBytes("UTF-8"));
+				String raw = RAW.get(path.substring(9));
+				send(x, "application/json; charset=utf-8", (raw != null ? raw : Json.write(answer(path.substring(9), q, x))).getBytes("UTF-8"));
 			} else if (path.startsWith("/img/") && path.endsWith(".png")) {
 				send(x, "image/png", png(path));
 			} else if (path.startsWith("/media/") && path.endsWith(".m3u8")) {

@@ -2,7 +2,8 @@
  * A stand-in for the Baidu CyberPlayer SDK (player engine): only the members this app calls.
  * It is not the real library and decodes nothing: start() reports prepared for a source it can
  * open (an existing local file, plain path or file://, or an http/https/rtsp address) and an
- * error otherwise; the position is the one last set by seekTo. One member the app does not call
+ * error otherwise; the position is the one last set by seekTo since setVideoPath, which starts a
+ * source at 0 as a player opening it does. One member the app does not call
  * is added: getVideoPath(), the source last set, so a run can see what the view plays.
  */
 package com.baidu.cyberplayer.sdk;
@@ -52,6 +53,7 @@ public class BVideoView extends View {
 	public void setVideoPath(String path) {
 		videoPath = path;
 		state = STATE_IDLE;
+		position = 0;
 	}
 
 	public String getVideoPath() {

@@ -181,12 +181,13 @@ public class DetailActivity extends Activity {
 	/**
 	 * The type-0 URL returns a detail document; the type-1 URL returns only one season's episodes.
 	 * The response is written to the cache under the same name getDataFromLocal reads. For
-	 * example, appName "abc" with season 7 gives "detail_abc_7". A non-200 reply or an exception
-	 * falls back to the cache, still on the worker thread.
+	 * example, appName "abc" with season 7 gives "detail_abc_7". A non-200 reply, an empty body or
+	 * an exception falls back to the cache, still on the worker thread.
 	 */
 	private void getDataFromWeb() {
 		new Thread(new Runnable() {
 			public void run() {
+				HttpURLConnection conn = null;
 				try {
 					String path = "";
 					if(type == 0) {
@@ -194,8 +195,9 @@ public class DetailActivity extends Activity {
 					}else {
 						path = getString(R.string.url_dmvideo) + "season?id=" + seasonId + "&app_name=" + appName;
 					}
-					HttpURLConnection conn = (HttpURLConnection)new URL(path).openConnection();
+					conn = (HttpURLConnection)new URL(path).openConnection();
 					conn.setConnectTimeout(5 * 1000);
+					conn.setReadTimeout(5 * 1000);
 					int code = conn.getResponseCode();
 					if(code == 200) {
 						byte[] bb = UtilTools.read(conn.getInputStream());
@@ -218,14 +220,19 @@ public class DetailActivity extends Activity {
 							// Sent after the cache write, so a later offline load can find this
 							// response.
 							handler.sendEmptyMessage(type);
+						}else {
+							getDataFromLocal();
 						}
 					}else {
 						getDataFromLocal();
 					}
-					conn.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 					getDataFromLocal();
+				} finally {
+					if(conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}).start();
@@ -432,6 +439,9 @@ public class DetailActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			DetailActivity act = activityRef.get();
+			if(act == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 0://详情页数据
 				act.initUi();
@@ -506,9 +516,9 @@ public class DetailActivity extends Activity {
 			
 			if(video_addr != null) {
 				Log.i(MainActivity.TAG, "video_addr=" + video_addr);
-				String url = video_addr;
+				String url = video_addr.toLowerCase(Locale.getDefault());
 				if(url.indexOf("?") != -1) {
-					url = url.substring(0, url.indexOf("?")).toLowerCase(Locale.getDefault());
+					url = url.substring(0, url.indexOf("?"));
 				}
 				if(url.endsWith(".m3u8") || url.endsWith(".mp4")) {
 					isWebPage = false;
@@ -687,6 +697,9 @@ public class DetailActivity extends Activity {
 					String url = getString(R.string.statistics_favor);
 					HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
 					conn.setConnectTimeout(5 * 1000);
+					conn.setReadTimeout(5 * 1000);
+					conn.getResponseCode();
+					conn.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -122,6 +122,7 @@ public class FavorActivity extends Activity {
 							+ app_name);
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5000);
+					conn.setReadTimeout(5000);
 					// Any status other than 200 leaves the statuses unchanged and sends no
 					// refresh.
 					if (conn.getResponseCode() == 200) {

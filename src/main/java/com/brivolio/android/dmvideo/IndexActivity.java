@@ -141,10 +141,11 @@ public class IndexActivity extends Activity {
 					InputStream in = null;
 					HttpURLConnection conn = null;
 					try {
-						// Only a 5000 ms connect timeout is set here.
+						// Connecting and reading are each limited to 5000 ms.
 						URL url = new URL(getString(R.string.url_dmvideo) + "?devices=3");
 						conn = (HttpURLConnection) url.openConnection();
 						conn.setConnectTimeout(5000);
+						conn.setReadTimeout(5000);
 						if (conn.getResponseCode() == 200) {
 							in = conn.getInputStream();
 							// The response is cached to data/index_data so getDataFromLocal can
@@ -517,6 +518,9 @@ public class IndexActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			IndexActivity index = tmp.get();
+			if (index == null) {
+				return;
+			}
 			// Message codes: 0 parses data and builds the page, 1 shows a download failure, -1
 			// shows no network or a timeout depending on the current network type.
 			switch (msg.what) {

@@ -129,8 +129,8 @@ public class ListActivity extends Activity implements PullToRefreshView.OnHeader
 
 	/**
 	 * With no network only the dialog is dismissed, and page and isRefresh are left as they are.
-	 * Otherwise the worker reports through handler: 0 loaded, 1 server error_code, -1 non-200 or
-	 * exception.
+	 * Otherwise the worker reports through handler: 0 loaded, 1 server error_code or an empty first
+	 * page, -1 non-200, exception or unreadable answer.
 	 */
 	private void getData() {
 		if (UtilTools.checkNetworkInfo(this) == 0) {
@@ -143,19 +143,24 @@ public class ListActivity extends Activity implements PullToRefreshView.OnHeader
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					HttpURLConnection conn = null;
 					try {
-						HttpURLConnection conn = (HttpURLConnection) new URL(getString(R.string.url_dmvideo) + "list?id=" + cid + "&page=" + page + "&num=10").openConnection();
+						conn = (HttpURLConnection) new URL(getString(R.string.url_dmvideo) + "list?id=" + cid + "&page=" + page + "&num=10").openConnection();
 						conn.setConnectTimeout(5000);
+						conn.setReadTimeout(5000);
 						if (conn.getResponseCode() == 200) {
 							String data = new String(UtilTools.read(conn.getInputStream()));
 							processData(data);
 						} else {
 							handler.sendEmptyMessage(-1);
 						}
-						conn.disconnect();
 					} catch (Exception e) {
 						e.printStackTrace();
 						handler.sendEmptyMessage(-1);
+					} finally {
+						if (conn != null) {
+							conn.disconnect();
+						}
 					}
 				}
 			}).start();
@@ -163,8 +168,9 @@ public class ListActivity extends Activity implements PullToRefreshView.OnHeader
 	}
 
 	/**
-	 * Runs on the worker thread. An empty result array, or any parse failure, sends no message at
-	 * all, so page stays where it was.
+	 * Runs on the worker thread: the page is parsed into its own list, which message 0 hands to the
+	 * UI thread. An empty result array sends no message, so page stays where it was; on the first
+	 * load it sends 1 so that the dialog goes. A parse failure reports -1 as a failed request does.
 	 */
 	private void processData(String data) {
 		try {
@@ -174,10 +180,7 @@ public class ListActivity extends Activity implements PullToRefreshView.OnHeader
 			} else {
 				JSONArray jsonArray = jsonObject.getJSONArray("result");
 				if (jsonArray != null && jsonArray.length() > 0) {
-					if (isRefresh) {
-						list.clear();
-						isRefresh = false;
-					}
+					ArrayList<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 					Map<String, Object> map;
 					JSONObject obj;
 					int j = jsonArray.length();
@@ -188,8 +191,7 @@ public class ListActivity extends Activity implements PullToRefreshView.OnHeader
 						map.put("cid", obj.getInt("cid"));
 						map.put("app_name", obj.getString("app_name"));
 						// A missing title is stored as "" so the adapter's toString() on it cannot
-						// fail. Any other missing field ends parsing: items added so far stay in
-						// list, but no update message is sent.
+						// fail. Any other missing field ends parsing and the page is dropped.
 						String title = "";
 						try {
 							title = obj.getString("title");
@@ -199,17 +201,25 @@ public class ListActivity extends Activity implements PullToRefreshView.OnHeader
 						map.put("title", title);
 						map.put("img", obj.getString("img"));
 						map.put("up_status", obj.getString("up_status"));
-						list.add(map);
+						items.add(map);
 					}
-					handler.sendEmptyMessage(0);
+					handler.obtainMessage(0, items).sendToTarget();
+				} else if (pd != null) {
+					handler.sendEmptyMessage(1);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(-1);
 		}
 	}
 
-	private void initUi() {
+	private void initUi(ArrayList<Map<String, Object>> items) {
+		if (isRefresh) {
+			list.clear();
+			isRefresh = false;
+		}
+		list.addAll(items);
 		listAdapter.notifyDataSetChanged();
 		if (pd != null) {
 			pd.dismiss();
@@ -285,12 +295,16 @@ public class ListActivity extends Activity implements PullToRefreshView.OnHeader
 			tmp = new WeakReference<ListActivity>(index);
 		}
 
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			ListActivity activity = tmp.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
-				activity.initUi();
+				activity.initUi((ArrayList<Map<String, Object>>) msg.obj);
 				break;
 			case 1:
 				Toast.makeText(activity, activity.getString(R.string.data_over), Toast.LENGTH_SHORT).show();
@@ -300,7 +314,9 @@ public class ListActivity extends Activity implements PullToRefreshView.OnHeader
 					activity.pd.dismiss();
 					activity.pd = null;
 				}
-				Toast.makeText(activity, activity.getString(R.string.network_timeout), Toast.LENGTH_LONG).show();
+				if (msg.what == -1) {
+					Toast.makeText(activity, activity.getString(R.string.network_timeout), Toast.LENGTH_LONG).show();
+				}
 				break;
 			}
 		}

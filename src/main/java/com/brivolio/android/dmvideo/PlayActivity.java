@@ -112,12 +112,13 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 			case 0:
 				mPlayerStatus = PLAYER_STATUS.PLAYER_PREPARING;
 				// Resume positions are keyed by mode and video id, for example stat 0 and vid 12
-				// give "play_0_12". A stored 0 means no position was saved.
+				// give "play_0_12". A stored 0 means no position was saved. The seek follows
+				// setVideoPath, which starts the new source at 0.
+				mVV.setVideoPath(mVideoSource);
 				int p=getSharedPreferences("play_position", 0).getInt("play_"+stat+"_"+vid, 0);
 				if ( p != 0) {
 					mVV.seekTo(p);
 				}
-				mVV.setVideoPath(mVideoSource);
 				mVV.start();
 				mUIHandler.postDelayed(showRunnable, 3000);
 				break;
@@ -504,6 +505,7 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 								findViewById(R.id.menu_sharpness).setVisibility(
 										View.GONE);
 								changePlay = true;
+								mVV.stopPlayback();
 								onCreate(null);
 							}
 						}
@@ -536,9 +538,9 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 							.getString(R.string.url_dmvideo)
 							+ "season?id="
 							+ sid + "&app_name=" + appName).openConnection();
-					// Only the connect time is limited to 5000 ms. Reading the response has no
-					// timeout set here.
+					// Connecting and reading are each limited to 5000 ms.
 					conn.setConnectTimeout(5000);
+					conn.setReadTimeout(5000);
 					int statusCode = conn.getResponseCode();
 					if (statusCode == 200) {
 						InputStream inputStream = conn.getInputStream();

@@ -100,9 +100,9 @@ public class PlayHistoryActivity extends Activity {
 				}
 				if(video_addr != null){
 					Log.i("aa", "video_addr="+video_addr);
-					String url = video_addr;
+					String url = video_addr.toLowerCase(Locale.getDefault());
 					if(url.indexOf("?") != -1){
-						url = url.substring(0, url.indexOf("?")).toLowerCase(Locale.getDefault());
+						url = url.substring(0, url.indexOf("?"));
 					}
 					// Addresses that are not m3u8/mp4 are played as web pages
 					boolean canThridPlay = true;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import server.ContentServer;
 
 public class DetailActivityTest extends AppTestBase {
 
@@ -53,7 +56,7 @@ public class DetailActivityTest extends AppTestBase {
 		season(d, 1);
 	}
 
-	@Test // 5: offline without a cached copy (none kept, or no card): no_network toast, loading dialog gone, nothing shown
+	@Test // 5: without a cached copy, offline (none kept, or no card): no_network toast; online with an empty answer: network_timeout toast; loading dialog gone, nothing shown
 	public void offlineNoCopy() throws Exception {
 		setNetwork(-1);
 		for (String state : new String[] { Environment.MEDIA_MOUNTED, Environment.MEDIA_REMOVED }) {
@@ -64,6 +67,17 @@ public class DetailActivityTest extends AppTestBase {
 			assertEquals(ctx.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 			assertEquals("", seasons(d) + episodes(d));
+		}
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ContentServer.setRaw("detail2", "");
+		try {
+			DetailActivity d = Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("app_name", "yinghua").putExtra("title", "樱花学园")).setup().get();
+			waitForToast(R.string.network_timeout);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("", seasons(d) + episodes(d));
+		} finally {
+			ContentServer.setRaw("detail2", null);
 		}
 	}
 

@@ -63,7 +63,7 @@ public class PlayerTest extends AppTestBase {
 		assertEquals(42000, video(c.get()).getCurrentPosition());
 	}
 
-	// Job 8: quality menu switches to the high address at the same position; refused on mobile without permission.
+	// Job 8: quality menu switches to the high address at the same position and stops the old player; refused on mobile without permission.
 	@Test
 	public void switchesQuality() {
 		PlayActivity p = play().get();
@@ -75,10 +75,12 @@ public class PlayerTest extends AppTestBase {
 		assertEquals(p.getString(R.string.set_mobile_no_play_online), ShadowToast.getTextOfLatestToast());
 		assertEquals(M + "111.mp4", video(p).getVideoPath());
 		setNetwork(ConnectivityManager.TYPE_WIFI);
+		BVideoView old = video(p);
 		p.findViewById(R.id.video_high).performClick();
 		shadowOf(p.getMainLooper()).idle();
 		assertEquals(M + "111-high.mp4", video(p).getVideoPath());
 		assertEquals(30000, video(p).getCurrentPosition());
+		assertEquals(0, old.getCurrentPosition()); // stopped
 		assertEquals(View.GONE, p.findViewById(R.id.menu_sharpness).getVisibility());
 		ImageButton sharpness = (ImageButton) p.findViewById(R.id.play_sharpness);
 		assertEquals(R.drawable.video_g, shadowOf(sharpness.getDrawable()).getCreatedFromResId());
