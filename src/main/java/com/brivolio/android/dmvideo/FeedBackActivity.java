@@ -105,6 +105,7 @@ public class FeedBackActivity extends Activity {
 						HttpURLConnection HttpConn = (HttpURLConnection) url
 								.openConnection();
 						HttpConn.setConnectTimeout(5000);
+						HttpConn.setReadTimeout(5000);
 						HttpConn.setRequestMethod("POST");
 						HttpConn.setDoOutput(true);
 						HttpConn.setRequestProperty("Content-Type",

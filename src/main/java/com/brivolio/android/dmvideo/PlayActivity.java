@@ -199,6 +199,11 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 			videoQualit = intent.getIntExtra("videoQualit", 0);
 			appName = intent.getStringExtra("app_name");
 			appTitle = intent.getStringExtra("app_name_title");
+			// An address that does not decode keeps its received value.
+			path = intent.getStringExtra("intent_string");
+			addrStr[0] = intent.getStringExtra("video_addr");
+			addrStr[1] = intent.getStringExtra("video_addr_high");
+			addrStr[2] = intent.getStringExtra("video_addr_super");
 			try {
 				path = URLDecoder.decode(
 						intent.getStringExtra("intent_string"), "utf-8");
@@ -209,6 +214,8 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 				addrStr[2] = URLDecoder.decode(
 						intent.getStringExtra("video_addr_super"), "utf-8");
 			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		}
@@ -684,6 +691,10 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 											addrStr[2] = URLDecoder.decode(obj[6].toString(), "utf-8");
 										} catch (UnsupportedEncodingException e) {
 											e.printStackTrace();
+										} catch (IllegalArgumentException e) {
+											// an address that does not decode is not switched to
+											e.printStackTrace();
+											return;
 										}
 										// The history entry is written on its own thread so the
 										// switch is not delayed.

@@ -255,6 +255,7 @@ public class SearchActivity extends Activity {
 				HttpURLConnection conn = (HttpURLConnection) new URL(
 						getString(R.string.search_url) + url).openConnection();
 				conn.setConnectTimeout(5000);
+				conn.setReadTimeout(5000);
 				if (conn.getResponseCode() == 200) {
 					InputStream json = conn.getInputStream();
 					String res = new String(UtilTools.read(json));

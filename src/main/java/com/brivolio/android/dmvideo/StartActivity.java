@@ -31,6 +31,7 @@ public class StartActivity extends Activity {
 				try {
 					conn = (HttpURLConnection) new URL(getString(R.string.url_dmvideo) + "?devices=3").openConnection();
 					conn.setConnectTimeout(5000);
+					conn.setReadTimeout(5000);
 					if (conn.getResponseCode() == 200) {
 						data = new String(UtilTools.read(conn.getInputStream()));
 					}

@@ -24,6 +24,7 @@ public class UpdateRunnable implements Runnable {
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
 			if (conn.getResponseCode() == 200) {
 				JSONObject json = new JSONObject(new String(UtilTools.read(conn.getInputStream())));
 				if (json.getInt("error_code") == 0) {

@@ -86,6 +86,13 @@ public class PlayerTest extends AppTestBase {
 		assertEquals(R.drawable.video_g, shadowOf(sharpness.getDrawable()).getCreatedFromResId());
 	}
 
+	// Job 8: an address with a stray % is played as it came, with no crash.
+	@Test
+	public void undecodableAddressPlays() {
+		Intent i = play().getIntent().putExtra("intent_string", M + "111.mp4?t=50%");
+		assertEquals(M + "111.mp4?t=50%", video(Robolectric.buildActivity(PlayActivity.class, i).setup().get()).getVideoPath());
+	}
+
 	// Job 8: the drawer lists the season; another row plays its address in the default quality, is marked and goes into the history.
 	@Test
 	public void drawerSwitchesEpisode() throws Exception {
