@@ -205,14 +205,10 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 			addrStr[1] = intent.getStringExtra("video_addr_high");
 			addrStr[2] = intent.getStringExtra("video_addr_super");
 			try {
-				path = URLDecoder.decode(
-						intent.getStringExtra("intent_string"), "utf-8");
-				addrStr[0] = URLDecoder.decode(
-						intent.getStringExtra("video_addr"), "utf-8");
-				addrStr[1] = URLDecoder.decode(
-						intent.getStringExtra("video_addr_high"), "utf-8");
-				addrStr[2] = URLDecoder.decode(
-						intent.getStringExtra("video_addr_super"), "utf-8");
+				path = URLDecoder.decode(path, "utf-8");
+				addrStr[0] = URLDecoder.decode(addrStr[0], "utf-8");
+				addrStr[1] = URLDecoder.decode(addrStr[1], "utf-8");
+				addrStr[2] = URLDecoder.decode(addrStr[2], "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (IllegalArgumentException e) {
