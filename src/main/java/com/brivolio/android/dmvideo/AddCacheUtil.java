@@ -73,11 +73,11 @@ public class AddCacheUtil {
 					// On mobile network without the 3G setting, the row is only stored with status
 					// "2". Otherwise it is stored with "3" and the download manager is started.
 					if (netStat == 2 && !is3G) {
-						DBOpenHelper.getInstance(context).setVideoCahce(
+						DBOpenHelper.getInstance(context).setVideoCache(
 								new Object[] { vid + "", title, addr, sid,
 										seasonName, fsize, "2", type, appTitle, appName});
 					} else {
-						DBOpenHelper.getInstance(context).setVideoCahce(
+						DBOpenHelper.getInstance(context).setVideoCache(
 								new Object[] { vid + "", title, addr, sid,
 										seasonName, fsize, "3", type, appTitle, appName});
 						FileDownManage.getInstance(context).start();

@@ -604,7 +604,7 @@ public class CacheActivity extends Activity {
 					return;
 				int vid = (Integer) listRight.get(position).get("vid");
 				int status = DBOpenHelper.getInstance(CacheActivity.this)
-						.getVIdeoCacheStatus(vid);
+						.getVideoCacheStatus(vid);
 				// Tapping a paused item queues it as waiting. Any other status pauses it.
 				int resStatus = 2;
 				if (status == 2) {
@@ -684,7 +684,7 @@ public class CacheActivity extends Activity {
 							int type = (Integer) listRight.get(pos).get("type");
 							int cStatus = DBOpenHelper
 									.getInstance(CacheActivity.this)
-									.getVIdeoCacheStatus(vid);
+									.getVideoCacheStatus(vid);
 							// 4: 正在下载
 							if (cStatus == 4) {
 								FileDownManage.getInstance(getApplicationContext()).reStart();

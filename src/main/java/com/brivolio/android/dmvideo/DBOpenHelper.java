@@ -110,7 +110,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     }
 
     //video cache table
-    public int getVIdeoCacheStatus(int vid) {
+    public int getVideoCacheStatus(int vid) {
         DBOpenHelper dbHelper = DBOpenHelper.instance;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("select status from video_cache where vid = ?", new String[]{vid + ""});
@@ -125,7 +125,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         return status;
     }
 
-    public void setVideoCahce(Object[] obs) {
+    public void setVideoCache(Object[] obs) {
         DBOpenHelper dbHelper = DBOpenHelper.instance;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         try {

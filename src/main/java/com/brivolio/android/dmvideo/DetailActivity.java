@@ -503,7 +503,7 @@ public class DetailActivity extends Activity {
 			final String video_addr_high = list.get(position).get("video_addr_high").toString();
 			final String video_addr_super = list.get(position).get("video_addr_super").toString();
 			
-			final int result = DBOpenHelper.getInstance(getApplicationContext()).getVIdeoCacheStatus(vid);
+			final int result = DBOpenHelper.getInstance(getApplicationContext()).getVideoCacheStatus(vid);
 			String text = "";
 			boolean isWebPage = true;
 			if(result == 1) {

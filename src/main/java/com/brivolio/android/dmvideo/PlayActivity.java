@@ -436,7 +436,7 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 				
 				// A cache status below 1 means this video is not cached yet.
 				if ((DBOpenHelper.getInstance(PlayActivity.this)
-						.getVIdeoCacheStatus(vid)) < 1) {
+						.getVideoCacheStatus(vid)) < 1) {
 					String[] arr = UtilTools.getSettingAddr(addrStr[0],
 							addrStr[1], addrStr[2], getSharedPreferences(
 									"setting", 0).getInt("down_qualit", 2));

@@ -86,7 +86,7 @@ public class PlayHistoryActivity extends Activity {
 				final String seasonName = obj.getString("season_name");
 				final String title = obj.getString("app_title");
 				final String appName = obj.getString("app_name");
-				final int result = DBOpenHelper.getInstance(getApplicationContext()).getVIdeoCacheStatus(vid);
+				final int result = DBOpenHelper.getInstance(getApplicationContext()).getVideoCacheStatus(vid);
 				String stat = "";
 				// A status of 1 means cached, above 1 means already queued for caching, and
 				// anything else means not cached. The same three ranges choose the positive

@@ -55,7 +55,7 @@ public class CacheScreenTest extends AppTestBase {
 		File f = vid == 112 ? file("112/112.m3u8") : file(vid);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), new byte[] { 1, 2, 3 });
-		DBOpenHelper.getInstance(ctx).setVideoCahce(new Object[] { vid + "", "第" + vid % 10 + "集", M + vid + (vid == 112 ? "/index.m3u8" : ".mp4"),
+		DBOpenHelper.getInstance(ctx).setVideoCache(new Object[] { vid + "", "第" + vid % 10 + "集", M + vid + (vid == 112 ? "/index.m3u8" : ".mp4"),
 				vid / 10, "第一季", ContentServer.media("/media/" + vid + ".mp4").length, status + "", vid == 112 ? 1 : 2, title, "xinghai" });
 	}
 
@@ -72,7 +72,7 @@ public class CacheScreenTest extends AppTestBase {
 	}
 
 	private int status(int vid) {
-		return DBOpenHelper.getInstance(ctx).getVIdeoCacheStatus(vid);
+		return DBOpenHelper.getInstance(ctx).getVideoCacheStatus(vid);
 	}
 
 	private Callable<Boolean> shows(final Activity a, final int id, final String s) {

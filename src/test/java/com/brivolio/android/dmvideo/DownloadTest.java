@@ -48,7 +48,7 @@ public class DownloadTest extends AppTestBase {
 	private Callable<Boolean> status(final int vid, final int s) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
-				return DBOpenHelper.getInstance(ctx).getVIdeoCacheStatus(vid) == s;
+				return DBOpenHelper.getInstance(ctx).getVideoCacheStatus(vid) == s;
 			}
 		};
 	}
@@ -64,7 +64,7 @@ public class DownloadTest extends AppTestBase {
 	}
 
 	private void row(int vid, int size, int status) {
-		DBOpenHelper.getInstance(ctx).setVideoCahce(new Object[] { vid + "", "第" + vid % 10 + "集", M + vid + ".mp4", 12, "第二季", size, status + "", 2, "星海少年", "xinghai" });
+		DBOpenHelper.getInstance(ctx).setVideoCache(new Object[] { vid + "", "第" + vid % 10 + "集", M + vid + ".mp4", 12, "第二季", size, status + "", 2, "星海少年", "xinghai" });
 	}
 
 	// Job 9: an mp4 episode downloads whole in its ranged threads and ends cached, also from a server that ignores Range.
@@ -138,14 +138,14 @@ public class DownloadTest extends AppTestBase {
 		ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		advance(0);
 		FileDownManage.getInstance(ctx).thread.join();
-		assertEquals(2, DBOpenHelper.getInstance(ctx).getVIdeoCacheStatus(121));
-		assertEquals(3, DBOpenHelper.getInstance(ctx).getVIdeoCacheStatus(122));
+		assertEquals(2, DBOpenHelper.getInstance(ctx).getVideoCacheStatus(121));
+		assertEquals(3, DBOpenHelper.getInstance(ctx).getVideoCacheStatus(122));
 		assertFalse(file("122.mp4").exists());
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor(status(122, 1));
 		assertArrayEquals(ContentServer.media("/media/122.mp4"), read(file("122.mp4")));
-		assertEquals(2, DBOpenHelper.getInstance(ctx).getVIdeoCacheStatus(121));
+		assertEquals(2, DBOpenHelper.getInstance(ctx).getVideoCacheStatus(121));
 		assertFalse(file("121.mp4").exists());
 	}
 
@@ -181,7 +181,7 @@ public class DownloadTest extends AppTestBase {
 		Robolectric.buildActivity(CacheActivity.class, new Intent(ctx, CacheActivity.class).putExtra("show", 1)).setup();
 		waitFor(status(122, 1));
 		waitFor(status(123, 1));
-		assertEquals(2, DBOpenHelper.getInstance(ctx).getVIdeoCacheStatus(121));
+		assertEquals(2, DBOpenHelper.getInstance(ctx).getVideoCacheStatus(121));
 		assertArrayEquals(ContentServer.media("/media/123.mp4"), read(file("123.mp4")));
 	}
 
@@ -199,7 +199,7 @@ public class DownloadTest extends AppTestBase {
 			});
 			Thread t = FileDownManage.getInstance(ctx).thread;
 			((ListView) c.findViewById(R.id.caching_con)).performItemClick(null, 0, 0);
-			assertEquals(2, DBOpenHelper.getInstance(ctx).getVIdeoCacheStatus(121));
+			assertEquals(2, DBOpenHelper.getInstance(ctx).getVideoCacheStatus(121));
 			t.join(3000);
 			assertFalse(t.isAlive());
 		} finally {

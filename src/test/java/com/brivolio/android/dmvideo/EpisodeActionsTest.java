@@ -51,7 +51,7 @@ public class EpisodeActionsTest extends AppTestBase {
 		press(s[1], 1, BUTTON_POSITIVE);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return db.getVIdeoCacheStatus(111) == 1 && db.getVIdeoCacheStatus(112) == 1;
+				return db.getVideoCacheStatus(111) == 1 && db.getVideoCacheStatus(112) == 1;
 			}
 		});
 		assertEquals(ContentServer.media("/media/111-super.mp4").length, new File(cache + "111.mp4").length());
@@ -125,7 +125,7 @@ public class EpisodeActionsTest extends AppTestBase {
 		}
 		press(s[1], 0, BUTTON_POSITIVE);
 		waitForToast(R.string.add_cache_over);
-		assertEquals(2, db.getVIdeoCacheStatus(111));
+		assertEquals(2, db.getVideoCacheStatus(111));
 		ctx.getSharedPreferences("setting", 0).edit().putBoolean("network_setting", true).commit();
 		play(s[0], 1, MEDIA + "112/index.m3u8", 0);
 		setNetwork(-1);
@@ -164,7 +164,7 @@ public class EpisodeActionsTest extends AppTestBase {
 	}
 
 	private void row(int vid, int status, int type) {
-		db.setVideoCahce(new Object[] { vid + "", "第1集", MEDIA + vid + ".mp4", 11, "第一季", 1000, status + "", type, "星海少年", "xinghai" });
+		db.setVideoCache(new Object[] { vid + "", "第1集", MEDIA + vid + ".mp4", 11, "第一季", 1000, status + "", type, "星海少年", "xinghai" });
 	}
 
 	private static AlertDialog dialog(Activity a, int pos) {

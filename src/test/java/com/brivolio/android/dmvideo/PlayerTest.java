@@ -127,7 +127,7 @@ public class PlayerTest extends AppTestBase {
 		p.findViewById(R.id.play_download).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return DBOpenHelper.getInstance(ctx).getVIdeoCacheStatus(111) == 1;
+				return DBOpenHelper.getInstance(ctx).getVideoCacheStatus(111) == 1;
 			}
 		});
 		assertEquals(M + "111-super.mp4", DBOpenHelper.getInstance(ctx).getCacheItem("where vid=111").get(0).get("addr"));
