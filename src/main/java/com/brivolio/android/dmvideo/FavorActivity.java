@@ -75,8 +75,8 @@ public class FavorActivity extends Activity {
 			listAdapter = new ListAdapter();
 			gridView.setAdapter(listAdapter);
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int index, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int index, long id) {
 					if (index <= list.size()) {
 						Intent intent = new Intent(FavorActivity.this,
 								DetailActivity.class);
@@ -172,12 +172,12 @@ public class FavorActivity extends Activity {
 			return list.size();
 		}
 
-		public Object getItem(int p_position) {
-			return list.get(p_position);
+		public Object getItem(int position) {
+			return list.get(position);
 		}
 
-		public long getItemId(int p_position) {
-			return p_position;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		public View getView(int position, View contentView, ViewGroup parent) {

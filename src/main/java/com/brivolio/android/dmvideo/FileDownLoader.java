@@ -471,8 +471,8 @@ public class FileDownLoader {
    protected synchronized void append(int size) {
        csize += size;
    }
-   protected synchronized void update(int threaId, int pos) {
-       this.data.put(threaId, pos);
+   protected synchronized void update(int threadId, int pos) {
+       this.data.put(threadId, pos);
    }
    class DownloadThread extends Thread {
        boolean finish=false;

@@ -431,8 +431,8 @@ public class IndexActivity extends Activity {
 			return Integer.MAX_VALUE;
 		}
 
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0.equals(arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view.equals(object);
 		}
 
 		public void destroyItem(ViewGroup container, int position, Object object) {
@@ -478,25 +478,25 @@ public class IndexActivity extends Activity {
 	private class MyPageChangeListener implements ViewPager.OnPageChangeListener {
 		private int oldPosition = 0;
 
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		public void onPageSelected(int position) {
 			// Same modulo as the adapter, so the highlighted dot matches the shown image.
 			// oldPosition only advances when both dots are found.
-			int newPositon = position % focusList.size();
+			int newPosition = position % focusList.size();
 			LinearLayout pointLinear = (LinearLayout) findViewById(R.drawable.all_clear);
 			View view = (View) pointLinear.getChildAt(oldPosition);
-			View curView = (View) pointLinear.getChildAt(newPositon);
+			View curView = (View) pointLinear.getChildAt(newPosition);
 			if (view != null && curView != null) {
 				ImageView pointView = (ImageView) view;
 				ImageView curPointView = (ImageView) curView;
 				pointView.setBackgroundResource(R.drawable.feature_point);
 				curPointView.setBackgroundResource(R.drawable.feature_point_cur);
-				oldPosition = newPositon;
+				oldPosition = newPosition;
 			}
 		}
 	}

@@ -334,8 +334,8 @@ public class MainActivity extends TabActivity {
 	static class MainHandler extends Handler {
 		private WeakReference<Context> tmp;
 
-		public MainHandler(Context activity) {
-			tmp = new WeakReference<Context>(activity);
+		public MainHandler(Context context) {
+			tmp = new WeakReference<Context>(context);
 		}
 
 		@Override

@@ -105,15 +105,15 @@ public class PlayHistoryActivity extends Activity {
 						url = url.substring(0, url.indexOf("?"));
 					}
 					// Addresses that are not m3u8/mp4 are played as web pages
-					boolean canThridPlay = true;
+					boolean isWebPage = true;
 					if(url.endsWith(".m3u8") || url.endsWith(".mp4")){
-						canThridPlay = false;
+						isWebPage = false;
 					}
 					AlertDialog.Builder build = new AlertDialog.Builder(
 							PlayHistoryActivity.this).setTitle(name);
 					// The cache and third-party buttons are offered only for m3u8 or mp4
 					// addresses.
-					if(!canThridPlay){
+					if(!isWebPage){
 						build.setPositiveButton(stat, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -212,7 +212,7 @@ public class PlayHistoryActivity extends Activity {
 					}
 					// The value is copied into a final local so the anonymous listener below can
 					// capture it.
-					final boolean cacheType = canThridPlay;
+					final boolean isHtml = isWebPage;
 					build.setNegativeButton("在线播放", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -237,7 +237,7 @@ public class PlayHistoryActivity extends Activity {
 									new Thread(new AddPlayHistory(getApplicationContext(), vid, seasonId, 
 											name, seasonName, title, appName, video_addr, video_addr_high, 
 											video_addr_super)).start();
-									if(!cacheType){
+									if(!isHtml){
 										Intent intent = new Intent(PlayHistoryActivity.this, PlayActivity.class);
 										intent.putExtra("intent_string", addr[0]);
 										// The second element must be an integer string, or

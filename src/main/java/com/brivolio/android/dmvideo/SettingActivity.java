@@ -116,11 +116,11 @@ public class SettingActivity extends Activity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									SharedPreferences.Editor playQualitCHooce = setPrefer
+									SharedPreferences.Editor qualitEditor = setPrefer
 											.edit();
-									playQualitCHooce.putInt("play_qualit",
+									qualitEditor.putInt("play_qualit",
 											adapter[which]);
-									playQualitCHooce.commit();
+									qualitEditor.commit();
 									TextView playQualit = (TextView) findViewById(R.id.default_play_qualit);
 									playQualit.setText(playType[which]);
 									alertBuilder.dismiss();
@@ -138,11 +138,11 @@ public class SettingActivity extends Activity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									SharedPreferences.Editor playQualitCHooce = setPrefer
+									SharedPreferences.Editor qualitEditor = setPrefer
 											.edit();
-									playQualitCHooce.putInt("down_qualit",
+									qualitEditor.putInt("down_qualit",
 											adapter[which]);
-									playQualitCHooce.commit();
+									qualitEditor.commit();
 									TextView downQualit = (TextView) findViewById(R.id.default_down_qualit);
 									downQualit.setText(playType[which]);
 									alertBuilder.dismiss();
