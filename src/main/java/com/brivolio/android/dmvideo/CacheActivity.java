@@ -779,7 +779,7 @@ public class CacheActivity extends Activity {
 			int need = UtilTools.checkNetworkInfo(CacheActivity.this);
 			// No rate is shown when there is no network (need <= 0) or the API level is below 8,
 			// where TrafficStats does not exist.
-			if (need <= 0 || Build.VERSION.SDK_INT < 8) {
+			if (need <= 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				return;
 			}
 			// An unsupported counter is read as 0, and the rate then shows 0KB/s.

@@ -113,7 +113,7 @@ public class CachedListActivity extends Activity {
 						intent.putExtra("app_name", appName);
 						startActivity(intent);
 					} else {
-						Intent  intent2 = new Intent("android.intent.action.VIEW");
+						Intent  intent2 = new Intent(Intent.ACTION_VIEW);
 						intent2.setDataAndType(Uri.parse(con), "video/mp4");
 						startActivity(intent2);
 					}

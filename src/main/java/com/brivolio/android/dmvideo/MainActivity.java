@@ -82,7 +82,7 @@ public class MainActivity extends TabActivity {
 			if (i == tabHost.getCurrentTab()) {
 				v.setBackgroundResource(R.drawable.tab_focus);
 			} else {
-				v.setBackgroundColor(0);
+				v.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
@@ -95,7 +95,7 @@ public class MainActivity extends TabActivity {
 					if (i == getTabHost().getCurrentTab()) {
 						v.setBackgroundResource(R.drawable.tab_focus);
 					} else {
-						v.setBackgroundColor(0);
+						v.setBackgroundColor(Color.TRANSPARENT);
 					}
 				}
 			}
@@ -261,7 +261,7 @@ public class MainActivity extends TabActivity {
 	 */
 	private void installApk(File file) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 		startActivity(intent);
 	}

@@ -115,7 +115,7 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 				// give "play_0_12". A stored 0 means no position was saved. The seek follows
 				// setVideoPath, which starts the new source at 0.
 				mVV.setVideoPath(mVideoSource);
-				int p=getSharedPreferences("play_position", 0).getInt("play_"+stat+"_"+vid, 0);
+				int p=getSharedPreferences("play_position", MODE_PRIVATE).getInt("play_"+stat+"_"+vid, 0);
 				if ( p != 0) {
 					mVV.seekTo(p);
 				}
@@ -155,7 +155,7 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 			if (stat == 0
 					&& intent.getAction().equals(
 							ConnectivityManager.CONNECTIVITY_ACTION)) {
-				boolean is3G = getSharedPreferences("setting", 0).getBoolean(
+				boolean is3G = getSharedPreferences("setting", MODE_PRIVATE).getBoolean(
 						"network_setting", false);
 				int net = UtilTools.checkNetworkInfo(PlayActivity.this);
 				if (!is3G && (net == 2 || net == 0)) {
@@ -178,7 +178,7 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 		// 初始化数据和播放器内核
 		if (!changePlay) {
 			// 设置横屏
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			}
 			// 初始化播放内核
@@ -259,7 +259,7 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 		if (mPlayerStatus != PLAYER_STATUS.PLAYER_IDLE) {
 			// Position is saved only when a video was loaded. The player is stopped here, and
 			// onResume starts it again through message 0.
-			getSharedPreferences("play_position", 0).edit().putInt("play_"+stat+"_"+vid, mVV.getCurrentPosition()).commit();
+			getSharedPreferences("play_position", MODE_PRIVATE).edit().putInt("play_"+stat+"_"+vid, mVV.getCurrentPosition()).commit();
 			mVV.stopPlayback();
 		}
 		mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
@@ -308,7 +308,7 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 		// position is dropped so the next open starts at 0, and the activity closes.
 		if (mPlayerStatus == PLAYER_STATUS.PLAYER_PREPARED
 				&& !changePlay) {
-			getSharedPreferences("play_position", 0).edit().remove("play_"+stat+"_"+vid).commit();
+			getSharedPreferences("play_position", MODE_PRIVATE).edit().remove("play_"+stat+"_"+vid).commit();
 			finish();
 		}
 		mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
@@ -439,7 +439,7 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 						.getVideoCacheStatus(vid)) < 1) {
 					String[] arr = UtilTools.getSettingAddr(addrStr[0],
 							addrStr[1], addrStr[2], getSharedPreferences(
-									"setting", 0).getInt("down_qualit", 2));
+									"setting", MODE_PRIVATE).getInt("down_qualit", 2));
 					if (arr[0].equals("")) {
 						break;
 					}
@@ -495,7 +495,7 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 							int net=UtilTools.checkNetworkInfo(PlayActivity.this);
 							if(net==0){
 								Toast.makeText(PlayActivity.this, getString(R.string.no_network), Toast.LENGTH_LONG).show();
-							}else if(net==2&&!getSharedPreferences("setting", 0).getBoolean("network_setting", false)){
+							}else if(net==2&&!getSharedPreferences("setting", MODE_PRIVATE).getBoolean("network_setting", false)){
 								Toast.makeText(PlayActivity.this, getString(R.string.set_mobile_no_play_online), Toast.LENGTH_LONG).show();
 							}else{
 								// addrStr already holds decoded addresses, and the changePlay
@@ -504,7 +504,7 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 							  videoQualit = tmp;		
 							  // Saves the current position first. The reloaded video uses the same
 							  // stat and vid, so it resumes from here in the new quality.
-							  getSharedPreferences("play_position", 0).edit().putInt("play_"+stat+"_"+vid, mVV.getCurrentPosition()).commit();
+							  getSharedPreferences("play_position", MODE_PRIVATE).edit().putInt("play_"+stat+"_"+vid, mVV.getCurrentPosition()).commit();
 								findViewById(R.id.menu_sharpness).setVisibility(
 										View.GONE);
 								changePlay = true;
@@ -642,7 +642,7 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 												Toast.LENGTH_LONG).show();
 									} else if (net == 2
 											&& !getSharedPreferences("setting",
-													0).getBoolean(
+													MODE_PRIVATE).getBoolean(
 													"network_setting", false)) {
 										Toast.makeText(
 												PlayActivity.this,
@@ -651,7 +651,7 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 									} else {
 										// Saved under the key of the video still playing, before
 										// vid is overwritten below.
-										getSharedPreferences("play_position", 0).edit().putInt("play_"+stat+"_"+vid, mVV.getCurrentPosition()).commit();
+										getSharedPreferences("play_position", MODE_PRIVATE).edit().putInt("play_"+stat+"_"+vid, mVV.getCurrentPosition()).commit();
 										Object[] obj = (Object[]) listData.get(position);
 										try {
 											String[] arr = UtilTools
@@ -661,7 +661,7 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 															obj[6].toString(),
 															getSharedPreferences(
 																	"setting",
-																	0).getInt(
+																	MODE_PRIVATE).getInt(
 																	"play_qualit",
 																	0));
 											// An empty first element means no usable address for

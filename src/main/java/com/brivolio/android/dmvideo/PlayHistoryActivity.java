@@ -137,7 +137,7 @@ public class PlayHistoryActivity extends Activity {
 								}else if(result == 1){
 									String filePath = UtilTools.getAppFilePath(PlayHistoryActivity.this, "cache");
 									if("".equals(filePath)){
-										Toast.makeText(PlayHistoryActivity.this, getString(R.string.file_path_error), 0).show();
+										Toast.makeText(PlayHistoryActivity.this, getString(R.string.file_path_error), Toast.LENGTH_SHORT).show();
 									}else{
 										int type = UtilTools.getVideoType(video_addr);
 										String intentFile = "";
@@ -182,7 +182,7 @@ public class PlayHistoryActivity extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if (UtilTools.checkNetworkInfo(getApplicationContext()) == 0) {
-									Toast.makeText(getApplicationContext(), getString(R.string.no_network), 1).show();
+									Toast.makeText(getApplicationContext(), getString(R.string.no_network), Toast.LENGTH_LONG).show();
 									return;
 								}
 								if (!"".equals(video_addr.trim())) {
@@ -191,11 +191,11 @@ public class PlayHistoryActivity extends Activity {
 									if (!addr[0].equals("")) {
 										int netWorkType = UtilTools.checkNetworkInfo(PlayHistoryActivity.this);
 										if (netWorkType == 0) {
-											Toast.makeText(PlayHistoryActivity.this, getString(R.string.no_network), 1).show();
+											Toast.makeText(PlayHistoryActivity.this, getString(R.string.no_network), Toast.LENGTH_LONG).show();
 											return;
 										} else if (netWorkType == 2) {
 											if (!getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("network_setting", false)) {
-												Toast.makeText(PlayHistoryActivity.this, getString(R.string.set_mobile_no_play_online), 1).show();
+												Toast.makeText(PlayHistoryActivity.this, getString(R.string.set_mobile_no_play_online), Toast.LENGTH_LONG).show();
 												return;
 											}
 										}
@@ -217,7 +217,7 @@ public class PlayHistoryActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (UtilTools.checkNetworkInfo(getApplicationContext()) == 0) {
-								Toast.makeText(getApplicationContext(), getString(R.string.no_network), 1).show();
+								Toast.makeText(getApplicationContext(), getString(R.string.no_network), Toast.LENGTH_LONG).show();
 								return;
 							}
 							if (!"".equals(video_addr.trim())) {
@@ -226,11 +226,11 @@ public class PlayHistoryActivity extends Activity {
 								if (!addr[0].equals("")) {
 									int netWorkType = UtilTools.checkNetworkInfo(PlayHistoryActivity.this);
 									if (netWorkType == 0) {
-										Toast.makeText(PlayHistoryActivity.this, getString(R.string.no_network), 1).show();
+										Toast.makeText(PlayHistoryActivity.this, getString(R.string.no_network), Toast.LENGTH_LONG).show();
 										return;
 									} else if (netWorkType == 2) {
 										if (!getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("network_setting", false)) {
-											Toast.makeText(PlayHistoryActivity.this, getString(R.string.set_mobile_no_play_online), 1).show();
+											Toast.makeText(PlayHistoryActivity.this, getString(R.string.set_mobile_no_play_online), Toast.LENGTH_LONG).show();
 											return;
 										}
 									}
