@@ -295,13 +295,10 @@ public class CacheActivity extends Activity {
 		listRight = DBOpenHelper.getInstance(this).getCacheItem(
 				" where status>1");
 		TextView cachingText = (TextView) findViewById(R.id.caching_text);
-		cachingText.setText(new StringBuilder(getString(R.string.caching))
-				.append("(").append(listRight.size()).append(")").toString());
+		cachingText.setText(getString(R.string.caching) + "(" + listRight.size() + ")");
 		TextView cachedText = (TextView) findViewById(R.id.has_cache_text);
-		cachedText.setText(new StringBuilder(getString(R.string.had_cache))
-				.append("(")
-				.append(DBOpenHelper.getInstance(this).getCacheItemCount(
-						" where status=1")).append(")").toString());
+		cachedText.setText(getString(R.string.had_cache) + "("
+				+ DBOpenHelper.getInstance(this).getCacheItemCount(" where status=1") + ")");
 		if (listRight.size() == 0) {
 			rightCon.setVisibility(View.GONE);
 			findViewById(R.id.right_none).setVisibility(View.VISIBLE);
@@ -330,7 +327,7 @@ public class CacheActivity extends Activity {
 			float fsize = (Integer) map.get("fsize");
 			if (fsize > 0f)
 				p = csize / fsize * 100;
-			map.put("percent", new StringBuilder("" + (int) p).toString());
+			map.put("percent", String.valueOf((int) p));
 			String stat = "";
 			switch ((Integer) map.get("status")) {
 			case 2:
@@ -354,10 +351,8 @@ public class CacheActivity extends Activity {
 	 */
 	private void initCachedList() {
 		TextView cachingText = (TextView) findViewById(R.id.caching_text);
-		cachingText.setText(new StringBuilder(getString(R.string.caching))
-				.append("(")
-				.append(DBOpenHelper.getInstance(this).getCacheItemCount(
-						" where status>1")).append(")").toString());
+		cachingText.setText(getString(R.string.caching) + "("
+				+ DBOpenHelper.getInstance(this).getCacheItemCount(" where status>1") + ")");
 		listLeft = DBOpenHelper.getInstance(this).getCachedGroup();
 		TextView cachedText = (TextView) findViewById(R.id.has_cache_text);
 		int size = 0;
@@ -366,8 +361,7 @@ public class CacheActivity extends Activity {
 				size += (Integer) listLeft.get(i).get("count");
 			}
 		}
-		cachedText.setText(new StringBuilder(getString(R.string.had_cache))
-				.append("(").append(size).append(")").toString());
+		cachedText.setText(getString(R.string.had_cache) + "(" + size + ")");
 		if (listLeft.size() == 0) {
 			leftCon.setVisibility(View.GONE);
 			findViewById(R.id.left_none).setVisibility(View.VISIBLE);
@@ -563,9 +557,8 @@ public class CacheActivity extends Activity {
 						.findViewById(R.id.caching_text);
 				// The counter leaves out the "(n)" suffix when no downloads remain.
 				cachingText.setText(listRight.size() == 0 ? activity
-						.getString(R.string.caching) : new StringBuilder(
-						activity.getString(R.string.caching)).append("(")
-						.append(listRight.size()).append(")").toString());
+						.getString(R.string.caching) : activity.getString(R.string.caching)
+						+ "(" + listRight.size() + ")");
 				if (activity.pd != null)
 					activity.pd.dismiss();
 				break;
@@ -655,8 +648,7 @@ public class CacheActivity extends Activity {
 				size += (Integer) listLeft.get(i).get("count");
 			}
 		}
-		cachedText.setText(new StringBuilder(getString(R.string.had_cache))
-				.append("(").append(size).append(")").toString());
+		cachedText.setText(getString(R.string.had_cache) + "(" + size + ")");
 	}
 
 	/**
@@ -796,14 +788,12 @@ public class CacheActivity extends Activity {
 				}
 				// The rate is the change in the device-wide received byte total over one loop, in
 				// KB: 512000 bytes gives 500KB/s.
-				String info = new StringBuilder(""
-						+ (Math.abs((now - init)) / 1024l)).append("KB/s")
-						.toString();
+				String info = Math.abs(now - init) / 1024 + "KB/s";
 				cacheHandler.sendMessage(Message
 						.obtain(cacheHandler, -2, info));
 				if (MainActivity.isDebug) {
 					Log.i(MainActivity.TAG, "rate=" + (now - init)
-							/ 1024l + "KB/s");
+							/ 1024 + "KB/s");
 				}
 				init = now;
 			}

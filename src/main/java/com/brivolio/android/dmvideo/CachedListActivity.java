@@ -66,7 +66,7 @@ public class CachedListActivity extends Activity {
 			// playback.
 			if (isChecked) {
 				if (hasChecked == null) {
-					hasChecked = new SparseBooleanArray() {};
+					hasChecked = new SparseBooleanArray();
 				}
 				hasChecked.put(position, listView.isItemChecked(position));
 				cachedAdapter.notifyDataSetChanged();

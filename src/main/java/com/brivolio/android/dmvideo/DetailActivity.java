@@ -333,14 +333,14 @@ public class DetailActivity extends Activity {
 				JSONObject obj = null;
 				String name;
 				Button season = null;
-				android.widget.LinearLayout.LayoutParams lp;
+				LinearLayout.LayoutParams lp;
 				// One button per season. Ids start at 12345, so the third season gets 12347;
 				// SeasonListen finds the selected button by this id. Tag -1 holds the season id
 				// and tag -2 its name.
 				for(int i = 0; i < size; i++) {
 					obj = arr.getJSONObject(i);
 					season = new Button(this);
-					lp = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 
+					lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 
 							LinearLayout.LayoutParams.WRAP_CONTENT, 17.0f);
 	 				season.setLayoutParams(lp);
 					season.setPadding(10, 5, 10, 5);

@@ -200,7 +200,7 @@ public class FavorActivity extends Activity {
 			String imgUrl = (String) list.get(position).get("img");
 			if (imgUrl != null && !"".equals(imgUrl)) {
 				viewHolder.img
-						.setImageUrl(list.get(position).get("img").toString());
+						.setImageUrl(imgUrl);
 			}
 			// Every row must carry an up_status. An empty string hides the info line.
 			String info = list.get(position).get("up_status").toString();

@@ -283,7 +283,7 @@ public class FileDownLoader {
 						if (this.listener != null ) {
 								this.listener.onDownloadSize(i + 1);
 								// For m3u8, csize counts finished segments, not bytes.
-								csize = (long) i + 1;
+								csize = i + 1;
 								todbM3u8();
 						}
 					}

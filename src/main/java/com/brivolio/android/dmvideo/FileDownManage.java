@@ -41,7 +41,7 @@ public class FileDownManage {
 		// True while a download is in progress or an earlier start's thread is still alive; each
 		// thread keeps its own copy. reStart clears both first, so a restart after a finished
 		// download sees false.
-		isRunning = (loader != null || (thread != null && thread.isAlive())) ? true : false;
+		isRunning = loader != null || (thread != null && thread.isAlive());
 		final boolean running = isRunning;
 		thread = new Thread(new Runnable() {
 			public void run() {

@@ -436,7 +436,7 @@ public class IndexActivity extends Activity {
 		}
 
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		public Object instantiateItem(ViewGroup view, int position) {
@@ -469,7 +469,7 @@ public class IndexActivity extends Activity {
 						}
 					}
 				});
-				((ViewPager) view).addView(imageView, 0);
+				view.addView(imageView, 0);
 			}
 			return imageView;
 		}
@@ -489,11 +489,9 @@ public class IndexActivity extends Activity {
 			// oldPosition only advances when both dots are found.
 			int newPosition = position % focusList.size();
 			LinearLayout pointLinear = (LinearLayout) findViewById(R.drawable.all_clear);
-			View view = (View) pointLinear.getChildAt(oldPosition);
-			View curView = (View) pointLinear.getChildAt(newPosition);
-			if (view != null && curView != null) {
-				ImageView pointView = (ImageView) view;
-				ImageView curPointView = (ImageView) curView;
+			ImageView pointView = (ImageView) pointLinear.getChildAt(oldPosition);
+			ImageView curPointView = (ImageView) pointLinear.getChildAt(newPosition);
+			if (pointView != null && curPointView != null) {
 				pointView.setBackgroundResource(R.drawable.feature_point);
 				curPointView.setBackgroundResource(R.drawable.feature_point_cur);
 				oldPosition = newPosition;

@@ -125,7 +125,7 @@ public class MainActivity extends TabActivity {
 		if (badge == null) {
 			badge = new BadgeView(this, getTabHost().getTabWidget(), 1);
 		}
-		badge.setText(new StringBuilder().append(count).toString());
+		badge.setText(String.valueOf(count));
 		if (count > 0) {
 			badge.show();
 		} else {
@@ -284,7 +284,7 @@ public class MainActivity extends TabActivity {
 			while ((len = is.read(buffer)) != -1) {
 				outputStream.write(buffer, 0, len);
 				read += len;
-				progress = (int) (((double) read / (double) all) * 100);
+				progress = (int) (((double) read / all) * 100);
 				if (progress > readProgress) {
 					if (noti != null && nm != null) {
 						noti.contentView.setProgressBar(R.id.update_progress, 100, progress, false);

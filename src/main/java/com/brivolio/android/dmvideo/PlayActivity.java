@@ -82,7 +82,7 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 		PLAYER_IDLE, PLAYER_PREPARING, PLAYER_PREPARED,
 	}
 
-	private PLAYER_STATUS mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;;
+	private PLAYER_STATUS mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 
 	// 快退/快进按钮事件
 	private View.OnClickListener mPreListener = new View.OnClickListener() {
@@ -387,7 +387,6 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 		ImageButton sharpness = (ImageButton) findViewById(R.id.play_sharpness);
 		if (stat == 0) {
 			sharpness.setVisibility(View.VISIBLE);
-			int videoQualit = this.videoQualit;
 			// Indexed by videoQualit, so only 0, 1 and 2 are valid. Any other value throws.
 			sharpness.setImageResource(new int[] {
 					R.drawable.video_b, R.drawable.video_g,
@@ -618,8 +617,8 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 					listContent.setAdapter(playListAdapter);
 					// Highlights the row of the video now playing, if the list contains it.
 					for (int i = 0, j = listData.size(); i < j; i++) {
-						if ((Integer) ((Object[]) listData.get(i))[0] == vid) {
-							(playListAdapter).setSelectItem(i);
+						if ((Integer) listData.get(i)[0] == vid) {
+							playListAdapter.setSelectItem(i);
 							break;
 						}
 					}
@@ -652,7 +651,7 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 										// Saved under the key of the video still playing, before
 										// vid is overwritten below.
 										getSharedPreferences("play_position", MODE_PRIVATE).edit().putInt("play_"+stat+"_"+vid, mVV.getCurrentPosition()).commit();
-										Object[] obj = (Object[]) listData.get(position);
+										Object[] obj = listData.get(position);
 										try {
 											String[] arr = UtilTools
 													.getSettingAddr(

@@ -127,8 +127,8 @@ public class PlayHistoryActivity extends Activity {
 										// space can be used.
 										if (UtilTools.getCanUsedSpace(PlayHistoryActivity.this) < 50000000L) {
 											new AlertDialog.Builder(PlayHistoryActivity.this)
-													.setTitle(getString(com.brivolio.android.dmvideo.R.string.no_space_title))
-													.setPositiveButton(getString(com.brivolio.android.dmvideo.R.string.sure), null).show();
+													.setTitle(getString(R.string.no_space_title))
+													.setPositiveButton(getString(R.string.sure), null).show();
 										}else{
 											new AddCacheUtil(getApplicationContext(), vid, addr[0], 
 													seasonId, seasonName, title, name, appName).init();
@@ -313,7 +313,7 @@ public class PlayHistoryActivity extends Activity {
 			}
 			try {
 				JSONObject obj = list.getJSONObject(position);
-				hold.title.setText(obj.getString("app_title").toString());
+				hold.title.setText(obj.getString("app_title"));
 				// The first entry is labelled as the last played, so the stored array is expected
 				// to be newest first.
 				if(position == 0){
@@ -331,8 +331,8 @@ public class PlayHistoryActivity extends Activity {
 					backGround = R.drawable.history_j;
 				}
 				convertView.setBackgroundResource(backGround);
-				hold.name.setText(obj.getString("season_name").toString()+": "+obj.getString("name").toString());
-				hold.time.setText(obj.getString("time").toString());
+				hold.name.setText(obj.getString("season_name")+": "+obj.getString("name"));
+				hold.time.setText(obj.getString("time"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

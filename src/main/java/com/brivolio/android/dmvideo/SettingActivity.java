@@ -284,7 +284,7 @@ public class SettingActivity extends Activity {
 			while ((len = is.read(buffer)) != -1) {
 				outputStream.write(buffer, 0, len);
 				read += len;
-				int progress = (int) (((double) read / (double) all) * 100);
+				int progress = (int) (((double) read / all) * 100);
 				if (progress > readProgress && noti != null && nm != null) {
 					readProgress = progress;
 					noti.contentView.setProgressBar(R.id.update_progress, 100,
