@@ -228,15 +228,15 @@ public class FavorActivity extends Activity {
 	 * alive.
 	 */
 	static class FavorHander extends Handler {
-		private WeakReference<FavorActivity> tmp;
+		private WeakReference<FavorActivity> activityRef;
 
-		public FavorHander(FavorActivity index) {
-			tmp = new WeakReference<FavorActivity>(index);
+		public FavorHander(FavorActivity activity) {
+			activityRef = new WeakReference<FavorActivity>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			FavorActivity activity = tmp.get();
+			FavorActivity activity = activityRef.get();
 			// the adapter is cleared in onPause, so the page may already be gone
 			if (activity == null || activity.listAdapter == null) {
 				return;

@@ -137,15 +137,15 @@ public class FeedBackActivity extends Activity {
 	}
 
 	static class FeedbackHandler extends Handler {
-		private WeakReference<FeedBackActivity> tmp;
+		private WeakReference<FeedBackActivity> activityRef;
 
 		public FeedbackHandler(FeedBackActivity activity) {
-			tmp = new WeakReference<FeedBackActivity>(activity);
+			activityRef = new WeakReference<FeedBackActivity>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			FeedBackActivity feedBack = tmp.get();
+			FeedBackActivity feedBack = activityRef.get();
 			if (feedBack == null)
 				return;
 			String resultStr;

@@ -507,15 +507,15 @@ public class IndexActivity extends Activity {
 		/**
 		 * The weak reference keeps queued messages from holding the activity alive.
 		 */
-		private WeakReference<IndexActivity> tmp;
+		private WeakReference<IndexActivity> activityRef;
 
 		public IndexHander(IndexActivity index) {
-			tmp = new WeakReference<IndexActivity>(index);
+			activityRef = new WeakReference<IndexActivity>(index);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			IndexActivity index = tmp.get();
+			IndexActivity index = activityRef.get();
 			if (index == null) {
 				return;
 			}

@@ -289,16 +289,16 @@ public class ListActivity extends Activity implements PullToRefreshView.OnHeader
 	 * Holds the activity weakly so a queued message does not keep a finished activity in memory.
 	 */
 	static class ListHander extends Handler {
-		private WeakReference<ListActivity> tmp;
+		private WeakReference<ListActivity> activityRef;
 
-		public ListHander(ListActivity index) {
-			tmp = new WeakReference<ListActivity>(index);
+		public ListHander(ListActivity activity) {
+			activityRef = new WeakReference<ListActivity>(activity);
 		}
 
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
-			ListActivity activity = tmp.get();
+			ListActivity activity = activityRef.get();
 			if (activity == null) {
 				return;
 			}

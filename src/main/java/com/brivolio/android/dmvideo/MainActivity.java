@@ -332,15 +332,15 @@ public class MainActivity extends TabActivity {
 	 * codes are ignored.
 	 */
 	static class MainHandler extends Handler {
-		private WeakReference<Context> tmp;
+		private WeakReference<Context> contextRef;
 
 		public MainHandler(Context context) {
-			tmp = new WeakReference<Context>(context);
+			contextRef = new WeakReference<Context>(context);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			Context context = tmp.get();
+			Context context = contextRef.get();
 			switch (msg.what) {
 			case 0:
 				Toast.makeText(context, context.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
@@ -363,15 +363,15 @@ public class MainActivity extends TabActivity {
 	 * type makes the cast throw.
 	 */
 	static class MessageHandler extends Handler {
-		private WeakReference<MainActivity> tmp;
+		private WeakReference<MainActivity> activityRef;
 
 		public MessageHandler(MainActivity activity) {
-			tmp = new WeakReference<MainActivity>(activity);
+			activityRef = new WeakReference<MainActivity>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			MainActivity activity = tmp.get();
+			MainActivity activity = activityRef.get();
 			if (activity == null)
 				return;
 			switch (msg.what) {

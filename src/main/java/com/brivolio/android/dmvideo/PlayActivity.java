@@ -487,7 +487,7 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 							null, null, null, null);
 					qualitButtons[m].setBackgroundColor(getResources()
 							.getColor(R.color.transparent));
-					final int tmp = m;
+					final int quality = m;
 					qualitButtons[m].setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -499,8 +499,8 @@ public class PlayActivity extends Activity implements BVideoView.OnPreparedListe
 							}else{
 								// addrStr already holds decoded addresses, and the changePlay
 								// re-entry skips decoding, so the value is taken as it is.
-								path = addrStr[tmp];
-							  videoQualit = tmp;		
+								path = addrStr[quality];
+							  videoQualit = quality;		
 							  // Saves the current position first. The reloaded video uses the same
 							  // stat and vid, so it resumes from here in the new quality.
 							  getSharedPreferences("play_position", MODE_PRIVATE).edit().putInt("play_"+stat+"_"+vid, mVV.getCurrentPosition()).commit();

@@ -207,26 +207,26 @@ public class SearchActivity extends Activity {
 	}
 
 	static class SearchHandel extends Handler {
-		WeakReference<SearchActivity> outerClass;
+		private WeakReference<SearchActivity> activityRef;
 
 		SearchHandel(SearchActivity activity) {
-			outerClass = new WeakReference<SearchActivity>(activity);
+			activityRef = new WeakReference<SearchActivity>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			SearchActivity searchClass = outerClass.get();
-			if (searchClass == null)
+			SearchActivity activity = activityRef.get();
+			if (activity == null)
 				return;
 			Bundle data = msg.getData();
 			switch (msg.what) {
 			case 0:
-				searchClass.list.addAll((List<HashMap<String, Object>>) msg.obj);
-				searchClass.showResult();
+				activity.list.addAll((List<HashMap<String, Object>>) msg.obj);
+				activity.showResult();
 				break;
 			case 1:
-				Toast.makeText(searchClass, data.getString("addCache"),
+				Toast.makeText(activity, data.getString("addCache"),
 						Toast.LENGTH_SHORT).show();
 				if (data.getBoolean("success")) {
 					Message toMain = Message.obtain();
@@ -236,9 +236,9 @@ public class SearchActivity extends Activity {
 				}
 				break;
 			case -1:
-				searchClass.findViewById(R.id.search_util).setVisibility(View.GONE);
-				searchClass.findViewById(R.id.search_no_result).setVisibility(View.VISIBLE);
-				searchClass.findViewById(R.id.search_list_result).setVisibility(View.GONE);
+				activity.findViewById(R.id.search_util).setVisibility(View.GONE);
+				activity.findViewById(R.id.search_no_result).setVisibility(View.VISIBLE);
+				activity.findViewById(R.id.search_list_result).setVisibility(View.GONE);
 				break;
 
 			}
