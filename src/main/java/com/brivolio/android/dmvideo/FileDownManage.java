@@ -17,7 +17,6 @@ public class FileDownManage {
 	protected FileDownLoader loader;
 	private static FileDownManage instance;
 	private Context context;
-	private static boolean isRunning = false;
 
 	private FileDownManage(Context context) {
 		this.context = context;
@@ -39,10 +38,9 @@ public class FileDownManage {
 	 */
 	public void start() {
 		// True while a download is in progress or an earlier start's thread is still alive; each
-		// thread keeps its own copy. reStart clears both first, so a restart after a finished
+		// thread keeps its own value. reStart clears both first, so a restart after a finished
 		// download sees false.
-		isRunning = loader != null || (thread != null && thread.isAlive());
-		final boolean running = isRunning;
+		final boolean running = loader != null || (thread != null && thread.isAlive());
 		thread = new Thread(new Runnable() {
 			public void run() {
 				int nType = UtilTools.checkNetworkInfo(context);
@@ -129,7 +127,7 @@ public class FileDownManage {
 
 	/**
 	 * The old thread is only dereferenced, not interrupted. Clearing it makes the next start run
-	 * with isRunning false.
+	 * with running false.
 	 */
 	protected void stop() {
 		if (loader != null) {
